@@ -34,7 +34,7 @@ public final class AdvertisedSettingsCallback implements Consumer {
 
     @Override
     public final void accept(Object arg0) {
-        activity._lambda$showAdvertisedSettings$43$org_lansator_mobile_MainActivity(
+        activity.showTab(
                 this.topLayout, this.bottomLayout, this.firstButton, this.secondButton,
                 this.scrollView, (Boolean) arg0);
     }

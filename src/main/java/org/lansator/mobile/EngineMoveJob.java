@@ -63,7 +63,7 @@ public final class EngineMoveJob implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$maybeEngineMove$130$org_lansator_mobile_MainActivity(
+        activity.handleEngineSearch(
                 this.settings, this.position, this.startedAt, this.moveUci, this.isHumanTurn,
                 this.useBook, this.options, this.resigned, this.fen, this.ponder, this.wtime,
                 this.btime, this.winc, this.binc, this.depth);

@@ -34,7 +34,7 @@ public final class EngineMoveTask implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$maybeEngineMove$124$org_lansator_mobile_MainActivity(
+        activity.handleBookChoice(
                 this.startedAt, this.uci, this.choice, this.timeLeft, this.settings,
                 this.isPonder, this.isHuman);
     }

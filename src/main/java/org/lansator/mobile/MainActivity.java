@@ -832,6 +832,11 @@ public class MainActivity extends Activity {
         else ((EditText) editor).setText(value);
     }
 
+    void showTab(LinearLayout strengthPanel, LinearLayout uciPanel, Button strengthTab, Button uciTab, ScrollView scroll, Boolean show) {
+        strengthPanel.setVisibility(show ? View.VISIBLE : View.GONE); uciPanel.setVisibility(show ? View.GONE : View.VISIBLE);
+        strengthTab.setBackground(panel(show ? 0xff28594e : 0xff17363c, 0xff31545a, 8)); uciTab.setBackground(panel(show ? 0xff17363c : 0xff28594e, 0xff31545a, 8)); scroll.scrollTo(0, 0);
+    }
+
     /**
      * Builds the per-side settings dialog from the options the engine advertised. Options
      * recognised by StrengthOptions go on the Strength tab and all others go on the UCI tab.
@@ -854,8 +859,7 @@ public class MainActivity extends Activity {
                 13, 0xffb0c9c6, false), lp(-1, -2, 5));
         uciPanel.addView(text(options.size() + " options reported by this engine. Settings are saved independently for each engine and side. Large Hash/Threads values increase memory use and heat.",
                 12, 0xffb0c9c6, false), lp(-1, -2, 5));
-        Consumer<Boolean> showTab = show -> { strengthPanel.setVisibility(show ? View.VISIBLE : View.GONE); uciPanel.setVisibility(show ? View.GONE : View.VISIBLE);
-            strengthTab.setBackground(panel(show ? 0xff28594e : 0xff17363c, 0xff31545a, 8)); uciTab.setBackground(panel(show ? 0xff17363c : 0xff28594e, 0xff31545a, 8)); scroll.scrollTo(0, 0); };
+        Consumer<Boolean> showTab = new AdvertisedSettingsCallback(this, strengthPanel, uciPanel, strengthTab, uciTab, scroll);
         // Opens on the Strength tab only when the engine offers a strength control.
         strengthTab.setOnClickListener(z -> showTab.accept(true)); uciTab.setOnClickListener(z -> showTab.accept(false)); showTab.accept(strength.supported());
         Map<UciOption, View> editors = new LinkedHashMap<>();
@@ -2086,83 +2090,15 @@ public class MainActivity extends Activity {
         long whiteIncrement = clock.increment(true);
         long blackIncrement = clock.increment(false);
         String engineId = moverWhite ? whiteEngineId : blackEngineId;
-        worker.execute(() -> {
-            try {
-                OpeningMove opening = bookSettings.pick(openingPosition, moverWhite,
-                    (int) (Math.abs(expectedTicket) ^ game.history().hashCode()));
-                if (opening != null) {
-                    // The book move is checked against a position built from its own FEN. A
-                    // rejection becomes an IOException, so it goes through finishEngineFailure
-                    // like any engine error.
-                    try { new ChessPosition(opening.fen).checkMove(opening.uci); }
-                    catch (IllegalArgumentException e) { throw new IOException("Opening book rejected " + opening.uci + ": " + e.getMessage(), e); }
-                    runOnUiThread(() -> {
-                        if (ticket.get() != expectedTicket || !active) return;
-                        engineBusy = false;
-                        // The move is applied only if no move was made or undone since the search
-                        // began. refresh() still runs either way so a new search can be scheduled.
-                        if (game.history().equals(movesAtStart)) {
-                            long now = now();
-                            // The clock is charged before the move is applied. A flag fall ends
-                            // the game instead of playing the move. In fixed-time mode a zero-cost
-                            // LEGAL outcome stands in for the charge.
-                            TimeOutcome result = timedAtStart
-                                ? clock.charge(moverWhite, now, false)
-                                : new TimeOutcome(TimeOutcome.Type.LEGAL, "", 0, 0, 0);
-                            if (result.type == TimeOutcome.Type.TIME_LOSS) applyTimeOutcome(result);
-                            else {
-                                rememberFixedMinimum(moverWhite, result);
-                                if (game.applyMove(opening.uci)) {
-                                    moveTelemetry.add(MoveTelemetry.opening(opening.source));
-                                    // This flag is read as firstGame by the next engine search for
-                                    // this game.
-                                    newEngineGame = true;
-                                    clock.applyMove(moverWhite, now, result);
-                                    clockHistory.add(clock.snapshot(now));
-                                    status.setText("Opening book played");
-                                }
-                            }
-                        }
-                        refresh();
-                    });
-                    return;
-                }
-                UciEngine engine = ensureEngine(moverWhite, expectedTicket, profileAtStart, tbAtStart, engineId, playAtStart);
-                boolean firstGame = newEngineGame;
-                String result = engine.bestMove(movesAtStart, millisAtStart, moverTicks, waiterTicks, whiteIncrement, blackIncrement, command -> {
-                    // Engine commands arrive on the worker thread, so the ticket and history are
-                    // checked once before posting. They are checked again on the UI thread,
-                    // because a cancel or undo can happen between the two.
-                    if (ticket.get() == expectedTicket && active && workerPlayHistoryMatches(movesAtStart, command.sourceHistory())) {
-                        runOnUiThread(() -> {
-                            if (ticket.get() != expectedTicket
-                                    || !active
-                                    || !workerPlayHistoryMatches(movesAtStart, command.sourceHistory())) return;
-                            try {
-                                // The slot is read at delivery time and may already be null after
-                                // a cancel.
-                                UciEngine sender = engines[moverWhite ? 0 : 1];
-                                if (sender != null) sender.sendCommand(command.text);
-                            } catch (IOException ignored) {
-                                // The engine may already have been closed.
-                            }
-                        });
-                    }
-                });
-                // finishEngineMove receives the captured ticket and history so it can discard a
-                // result that arrived after a cancel or an undo.
-                runOnUiThread(() -> finishEngineMove(result, moverWhite, millisAtStart, expectedTicket, movesAtStart, firstGame));
-            } catch (Exception e) {
-                runOnUiThread(() -> finishEngineFailure(moverWhite, expectedTicket, e));
-            }
-        });
+        worker.execute(new EngineMoveJob(this, bookSettings, openingPosition, expectedTicket, movesAtStart, timedAtStart, moverWhite,
+            profileAtStart, tbAtStart, engineId, playAtStart, moverTicks, waiterTicks, whiteIncrement, blackIncrement, millisAtStart));
     }
 
 	/**
 	 * Runs on the worker thread. Every UI change is posted with runOnUiThread and checked against
 	 * the ticket, so results from a cancelled or replaced search are dropped.
 	 */
-	private void handleEngineSearch(final BookSettings book, ChessPosition bookPosition,
+	void handleEngineSearch(final BookSettings book, ChessPosition bookPosition,
 			final long searchTicket, final String history, final boolean timed, final boolean engineWhite,
 			final Map<String, String> opts, final boolean tablebases, final String path, final boolean ponder,
 			final long whiteTime, final long blackTime, final long whiteIncrement, final long blackIncrement,
@@ -2179,7 +2115,7 @@ public class MainActivity extends Activity {
 					PolyglotBook.Choice choice=PolyglotBook.select(bookStore.lookup(selectedBook,bookPosition),book.best,new Random());
 					if(choice!=null){
 						long bookDelay=Math.max(0,now()-bookStart);
-						runOnUiThread(()->handleBookChoice(searchTicket,history,choice,bookDelay,book,timed,engineWhite));
+						runOnUiThread(new EngineMoveTask(this,searchTicket,history,choice,bookDelay,book,timed,engineWhite));
 						return;
 					}
 					bookFailure=" • book exhausted";
@@ -2254,7 +2190,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void handleBookChoice(long searchTicket,String history,PolyglotBook.Choice choice,
+	void handleBookChoice(long searchTicket,String history,PolyglotBook.Choice choice,
 			long delay,BookSettings book,boolean timed,boolean engineWhite){
 		if(ticket.get()!=searchTicket||!active)return;
 		engineBusy=false; fixedSearchStarted=-1; if(checkFlag()){refresh();return;}
@@ -2293,37 +2229,41 @@ public class MainActivity extends Activity {
 		final long blackRemaining=clock.remaining(false,now);
 		final long whiteIncrement=clock.increment(true);
 		final long blackIncrement=clock.increment(false);
-		worker.execute(()->{
-			// The engine that just moved ponders on the opponent's predicted reply, so it uses its
-			// own slot: 0 for White, 1 for Black.
-			int slot=justMovedWhite?0:1;
-			UciEngine engine;
-			// The slot is read under engineLock because this task runs on the worker while other
-			// code may replace or clear the engines.
-			synchronized(engineLock){
-				if(ticket.get()!=searchTicket||engines[slot]==null)return;
-				engine=engines[slot];
-			}
-			try{
-				if(timedPonder)engine.startPonderTimed(ponderHistory,whiteRemaining,blackRemaining,
-					whiteIncrement,blackIncrement); else engine.startPonder(ponderHistory,fixedPonderMillis);
-				runOnUiThread(()->{
-					if(ticket.get()!=searchTicket||!active||engineTurn())return;
-					ponderDetail="  •  Pondering "+ponderMove;
-					engineInfo.setText(engineDetail+ponderDetail);
-				});
-			}catch(Exception failure){
-				engine.close();
-				// The slot is cleared only if it still holds the engine that failed, so a
-				// replacement created meanwhile is not discarded.
-				synchronized(engineLock){if(engines[slot]==engine)engines[slot]=null;}
-				runOnUiThread(()->{
-					if(ticket.get()!=searchTicket||!active)return;
-					ponderDetail="  •  Ponder unavailable";
-					engineInfo.setText(engineDetail+ponderDetail);
-				});
-			}
-		});
+		worker.execute(new PonderTask(this,justMovedWhite,searchTicket,timedPonder,ponderHistory,whiteRemaining,blackRemaining,
+			whiteIncrement,blackIncrement,fixedPonderMillis,ponderMove));
+	}
+
+	void ponder(boolean justMovedWhite,long searchTicket,boolean timedPonder,String ponderHistory,long whiteRemaining,
+			long blackRemaining,long whiteIncrement,long blackIncrement,int fixedPonderMillis,String ponderMove){
+		// The engine that just moved ponders on the opponent's predicted reply, so it uses its
+		// own slot: 0 for White, 1 for Black.
+		int slot=justMovedWhite?0:1;
+		UciEngine engine;
+		// The slot is read under engineLock because this task runs on the worker while other
+		// code may replace or clear the engines.
+		synchronized(engineLock){
+			if(ticket.get()!=searchTicket||engines[slot]==null)return;
+			engine=engines[slot];
+		}
+		try{
+			if(timedPonder)engine.startPonderTimed(ponderHistory,whiteRemaining,blackRemaining,
+				whiteIncrement,blackIncrement); else engine.startPonder(ponderHistory,fixedPonderMillis);
+			runOnUiThread(()->{
+				if(ticket.get()!=searchTicket||!active||engineTurn())return;
+				ponderDetail="  •  Pondering "+ponderMove;
+				engineInfo.setText(engineDetail+ponderDetail);
+			});
+		}catch(Exception failure){
+			engine.close();
+			// The slot is cleared only if it still holds the engine that failed, so a
+			// replacement created meanwhile is not discarded.
+			synchronized(engineLock){if(engines[slot]==engine)engines[slot]=null;}
+			runOnUiThread(()->{
+				if(ticket.get()!=searchTicket||!active)return;
+				ponderDetail="  •  Ponder unavailable";
+				engineInfo.setText(engineDetail+ponderDetail);
+			});
+		}
 	}
 
 	void move(int from,int to){

@@ -43,7 +43,7 @@ public final class PonderTask implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$beginPonder$133$org_lansator_mobile_MainActivity(
+        activity.ponder(
                 this.isWhite, this.timeLimit, this.ponderEnabled, this.fen, this.wtime, this.btime,
                 this.winc, this.binc, this.depth, this.bestMove);
     }
