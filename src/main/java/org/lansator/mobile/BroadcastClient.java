@@ -16,6 +16,8 @@ import org.json.JSONObject;
 /** Bounded public-only client for Lichess broadcast discovery endpoints. */
 final class BroadcastClient {
     private static final String BASE = "https://lichess.org";
+    /** System property that points the client at another base address (tests); lichess.org without it. */
+    static final String BASE_PROPERTY = "org.lansator.mobile.broadcastBase";
     /**
      * Earliest wall-clock time in ms for the next request. It is shared by all callers and only
      * touched inside the synchronized get.
@@ -74,7 +76,7 @@ final class BroadcastClient {
                 Thread.currentThread().interrupt(); throw new InterruptedIOException();
             }
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(BASE_PROPERTY, BASE) + path).openConnection();
         try {
             // Redirects are not followed; any 3xx then fails the code != 200 check below.
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(12000);
