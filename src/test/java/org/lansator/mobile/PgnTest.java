@@ -1,0 +1,155 @@
+package org.lansator.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.lansator.mobile.stubs.FolderDocumentsProvider;
+import org.lansator.mobile.stubs.ShadowPosixOs;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 12: the PGN menu — games saved when finished, copy, export, the automatic PGN database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPosixOs.class)
+public class PgnTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private MainActivity activity;
+
+    @Before public void start() throws Exception {
+        FolderDocumentsProvider.install(temp.newFolder("storage"));
+        activity = Ui.main().get();
+    }
+
+    /** Taps the from and to squares of each UCI move on the board. */
+    private void play(String... moves) {
+        for (String move : moves) { tapSquare(move.substring(0, 2)); tapSquare(move.substring(2, 4)); }
+    }
+
+    private void tapSquare(String square) {
+        int index = ChessPosition.index(square); float size = activity.board.getHeight() / 8f;
+        float x = (index % 8 + .5f) * size, y = (index / 8 + .5f) * size; long time = SystemClock.uptimeMillis();
+        activity.board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+        Ui.idle();
+    }
+
+    private void foolsMate() { play("f2f3", "e7e5", "g2g4", "d8h4"); }
+
+    private void pgnMenu(String item) { Ui.tap(activity, "PGN"); Ui.choose(item); }
+
+    /** Plays the system picker: answers the document request the menu item just started. */
+    private void answerPicker(Intent answer) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer); Ui.idle();
+    }
+
+    private static String read(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
+
+    /** The database line under the notation: "PGN → name • status", or null while hidden. */
+    private String databaseLabel() { return databaseLabel(activity.getWindow().getDecorView()); }
+
+    private static String databaseLabel(android.view.View view) {
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            String text = ((android.widget.TextView) view).getText().toString();
+            if (text.startsWith("PGN \u2192") || text.startsWith("PGN database off")) return text;
+        }
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            String found = databaseLabel(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void newGame() { Ui.tap(activity, "New game"); Ui.press(AlertDialog.BUTTON_POSITIVE); }
+
+    @Test public void finishedGameIsSavedCopiedAndExported() throws Exception {
+        foolsMate();
+        assertTrue(activity.status.getText().toString(), activity.status.getText().toString().contains("Black wins"));
+        File[] records = new File(activity.getFilesDir(), "pgn").listFiles();
+        assertEquals(1, records.length);
+        String record = read(records[0]);
+        assertTrue(record, record.contains("[Result \"0-1\"]") && record.contains("2. g4 Qh4#"));
+        assertTrue(Ui.find(activity.getWindow().getDecorView(), "PGN automatically saved") != null);
+
+        pgnMenu("Copy current PGN");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(record, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pgnMenu("Export current PGN");
+        answerPicker(FolderDocumentsProvider.createdDocument("game.pgn"));
+        assertEquals(record, read(FolderDocumentsProvider.file("game.pgn")));
+
+        newGame();
+        play("e2e4");
+        pgnMenu("Export all saved games");
+        answerPicker(FolderDocumentsProvider.createdDocument("all.pgn"));
+        assertEquals(record, read(FolderDocumentsProvider.file("all.pgn")));
+        assertEquals("PGN exported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void automaticDatabaseAppendsQueuesRetriesAndDisables() throws Exception {
+        pgnMenu("Create automatic PGN database");
+        answerPicker(FolderDocumentsProvider.createdDocument("db.pgn"));
+        Ui.waitFor("database ready", 5000, () -> "PGN \u2192 db.pgn \u2022 Ready".equals(databaseLabel()));
+        File db = FolderDocumentsProvider.file("db.pgn");
+
+        foolsMate();
+        Ui.waitFor("game appended", 5000, () -> "PGN \u2192 db.pgn \u2022 Saved".equals(databaseLabel()));
+        String first = read(db);
+        assertTrue(first, first.startsWith("[Event ") && first.contains("2. g4 Qh4# 0-1"));
+
+        // The write fails while a folder stands where the file was: the game stays queued.
+        assertTrue(db.delete() && db.mkdir());
+        newGame(); foolsMate();
+        Ui.waitFor("append failure", 5000, () -> String.valueOf(databaseLabel()).endsWith("1 queued \u2022 Append failed \u2022 internal copy safe"));
+        assertTrue(db.delete()); Files.write(db.toPath(), first.getBytes(StandardCharsets.UTF_8));
+        pgnMenu("Retry queued database records");
+        Ui.waitFor("retried", 5000, () -> "PGN \u2192 db.pgn \u2022 Saved".equals(databaseLabel()));
+        String second = read(db);
+        assertTrue(second, second.startsWith(first + "[Event ") && second.endsWith("2. g4 Qh4# 0-1\n\n"));
+
+        pgnMenu("Disable automatic database");
+        assertEquals(null, databaseLabel());
+        newGame(); foolsMate();
+        Ui.idle();
+        assertEquals(second, read(db));
+    }
+
+    @Test public void existingDatabaseIsSelectedAndBinaryFileRefused() throws Exception {
+        File binary = FolderDocumentsProvider.file("photo.pgn");
+        Files.write(binary.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3});
+        pgnMenu("Select existing PGN database");
+        answerPicker(FolderDocumentsProvider.pickedDocument("photo.pgn"));
+        Ui.waitFor("refusal", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("PGN database: Not a PGN text file", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, databaseLabel());
+
+        String old = "[Event \"Old\"]\n\n1. e4 e5 *\n";
+        Files.write(FolderDocumentsProvider.file("games.pgn").toPath(), old.getBytes(StandardCharsets.UTF_8));
+        pgnMenu("Select existing PGN database");
+        answerPicker(FolderDocumentsProvider.pickedDocument("games.pgn"));
+        Ui.waitFor("database ready", 5000, () -> "PGN \u2192 games.pgn \u2022 Ready".equals(databaseLabel()));
+        foolsMate();
+        Ui.waitFor("game appended", 5000, () -> "PGN \u2192 games.pgn \u2022 Saved".equals(databaseLabel()));
+        String text = read(FolderDocumentsProvider.file("games.pgn"));
+        assertTrue(text, text.startsWith(old + "\n[Event ") && text.endsWith("2. g4 Qh4# 0-1\n\n"));
+    }
+}
