@@ -19,11 +19,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansator.mobile.stubs.Host;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2, 3, 4 and 9: playing the engine, engine against engine, clocks, engine settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +94,14 @@ public class EnginePlayTest {
         return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
     }
 
-    static void savedGame(String mode, String moves) {
+    /** A game left by an earlier run of the app: its mode, moves and equal clock base. */
+    static void savedGame(String mode, String moves, long baseMillis) {
         RuntimeEnvironment.getApplication().getSharedPreferences("pew_mobile_stage05", Context.MODE_PRIVATE).edit()
-                .putString("mode", mode).putString("moves", moves).commit();
+                .putString("mode", mode).putString("moves", moves).putLong("baseMillis", baseMillis)
+                .putString("gameId", UUID.randomUUID().toString()).commit();
     }
+
+    static void start(MainActivity a) throws InterruptedException { Ui.tap(a, "Start"); Ui.waitFor("session running", 30000, () -> shows(a, "Pause")); }
 
     /** Job 2: Human White against the engine at a fixed time per move; the reply is legal and timed. */
     @Test public void engineRepliesToHumanWhiteAtFixedTime() throws Exception {
@@ -112,16 +118,16 @@ public class EnginePlayTest {
         assertEquals("White to move", a.status.getText().toString());
     }
 
-    /** Job 2 / 9: Ponder switched on for the engine's side is used: it ponders on the expected reply and hits. */
+    /** Job 2: with the engine's Ponder option on (as saved for its side), it ponders on the expected reply and hits. */
     @Test public void engineWithPonderOnPondersAndHits() throws Exception {
         MainActivity a = Ui.main().get();
         Ui.tap(a, "Settings"); Ui.choose("Engine settings"); Ui.choose("White • Stockfish ChessDB R1");
         Ui.waitFor("settings dialog", 30000, () -> "White engine settings".contentEquals(shadowOf(Ui.dialog()).getTitle()));
-        Ui.tapInDialog("UCI options"); Ui.tapInDialog("Ponder");
+        Ui.tapInDialog("UCI options");
+        assertTrue("Ponder is on by default", ((android.widget.Switch) Ui.find(Ui.dialog().getWindow().getDecorView(), "Ponder")).isChecked());
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Ui.dialog().isShowing());
         mode(a, "Local play", "Human Black vs engine");
-        Thread.sleep(5000); Ui.idle(); System.out.println("DBG " + engineInfo(a) + " | " + turn(a) + " | " + a.prefs.getAll());
         Ui.waitFor("pondering", 30000, () -> engineInfo(a).contains("Pondering "));
         String san = engineInfo(a).replaceFirst(".*Pondering ", "");
         String reply = null;
@@ -143,5 +149,109 @@ public class EnginePlayTest {
         Ui.tap(a, "Retry engine");
         waitPlies(a, 2, 30000);
         assertFalse(shows(a, "Retry engine"));
+    }
+
+    /** Job 3: Start plays engine moves for both sides, Pause stops them. */
+    @Test public void engineVsEngineStartAndPause() throws Exception {
+        MainActivity a = Ui.main().get();
+        mode(a, "Local play", "Engine vs Engine");
+        time(a, "1.5 s/move", "Fixed 1 seconds/move");
+        assertEquals("White to move • paused", a.status.getText().toString());
+        start(a);
+        waitPlies(a, 2, 30000);
+        Ui.tap(a, "Pause");
+        assertTrue(a.status.getText().toString().endsWith("• paused"));
+        String plies = turn(a);
+        Thread.sleep(1500); Ui.idle();
+        assertEquals("no engine move while paused", plies, turn(a));
+        assertTrue(shows(a, "Start"));
+    }
+
+    /** Job 3: an engine game that has reached threefold repetition, or 50 moves without capture or pawn move, is a draw. */
+    @Test public void engineGameAdjudicatesThreefoldAndFiftyMoves() throws Exception {
+        savedGame("EE", "g1f3 g8f6 f3g1 f6g8 g1f3 g8f6 f3g1 f6g8", 0);
+        ActivityController<MainActivity> first = Ui.main(); MainActivity a = first.get();
+        assertEquals("Draw • threefold repetition (engine match)", a.status.getText().toString());
+        assertFalse("no Start for a finished game", Ui.find(a.getWindow().getDecorView(), "Start").isEnabled());
+        String pgn = savedPgn(a);
+        assertTrue(pgn, pgn.contains("[Result \"1/2-1/2\"]") && pgn.contains("[Termination \"Draw • threefold repetition (engine match)\"]"));
+        first.pause().stop().destroy();
+        savedGame("EE", FIFTY_MOVES, 0);
+        a = Ui.main().get();
+        assertEquals("Draw • 50-move rule (engine match)", a.status.getText().toString());
+    }
+
+    /** Job 4: an equal-clock preset; the clock runs for the side to move; a flag fall ends the game and the PGN has the time control. */
+    @Test public void equalClockRunsForSideToMoveUntilFlagFall() throws Exception {
+        MainActivity a = Ui.main().get();
+        time(a, "1.5 s/move", "1+0 (bullet)");
+        assertTrue(shows(a, "Game clocks • 1 min + 0 sec"));
+        start(a);
+        clockPasses(5000);
+        assertTrue(shows(a, "0:55") && shows(a, "1:00"));
+        play(a, "e2e4");
+        clockPasses(3000);
+        assertTrue(shows(a, "0:55") && shows(a, "0:57"));
+        clockPasses(58000);
+        assertEquals("White wins on time", a.status.getText().toString());
+        String pgn = savedPgn(a);
+        assertTrue(pgn, pgn.contains("[TimeControl \"60+0\"]") && pgn.contains("[Result \"1-0\"]"));
+    }
+
+    /** Job 4: the side that flags against a bare king only draws. */
+    @Test public void flagFallAgainstBareKingIsADraw() throws Exception {
+        savedGame("LOCAL", BARE_BLACK_KING, 60000);
+        MainActivity a = Ui.main().get();
+        start(a);
+        clockPasses(61000);
+        assertEquals("Draw • flag fall, opponent has bare king", a.status.getText().toString());
+        assertTrue(savedPgn(a).contains("[Result \"1/2-1/2\"]"));
+    }
+
+    /** Job 4: a custom clock refuses out-of-range entries; a human/engine preset gives each side its own clock. */
+    @Test public void customClockAndHumanEnginePreset() throws Exception {
+        MainActivity a = Ui.main().get();
+        time(a, "1.5 s/move", "Custom minutes + increment");
+        View d = Ui.dialog().getWindow().getDecorView();
+        EditText minutes = (EditText) after(d, "Minutes (1–120)"), increment = (EditText) after(d, "Increment seconds (0–60)");
+        minutes.setText("121"); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Ui.dialog().isShowing()); assertEquals("1–120", String.valueOf(minutes.getError()));
+        minutes.setText("2"); increment.setText("61"); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Ui.dialog().isShowing()); assertEquals("0–60", String.valueOf(increment.getError()));
+        increment.setText("1"); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(Ui.dialog().isShowing());
+        assertTrue(shows(a, "2+1") && shows(a, "Game clocks • 2 min + 1 sec"));
+
+        mode(a, "Local play", "Human White vs engine");
+        time(a, "2+1", "Human 10+5  •  Engine 1+0");
+        assertTrue(shows(a, "H 10+5 / E 1+0") && shows(a, "10:00") && shows(a, "1:00"));
+        start(a);
+        clockPasses(601000);
+        assertEquals("Black wins on time", a.status.getText().toString());
+        String pgn = savedPgn(a);
+        assertTrue(pgn, pgn.contains("[TimeControl \"?\"]") && pgn.contains("[PEWWhiteTimeControl \"600+5\"]") && pgn.contains("[PEWBlackTimeControl \"60+0\"]"));
+    }
+
+    /** Job 9: the engine's options on the Strength and UCI tabs; a bad value keeps the dialog; Defaults; a saved value reaches the engine. */
+    @Test public void engineSettingsSavedForWhiteReachTheEngine() throws Exception {
+        File log = new File(Files.createTempDirectory("uci").toFile(), "white.log");
+        MainActivity a = Ui.main().get();
+        Ui.tap(a, "Settings"); Ui.choose("Engine settings"); Ui.choose("White • Stockfish ChessDB R1");
+        Ui.waitFor("settings dialog", 30000, () -> "White engine settings".contentEquals(shadowOf(Ui.dialog()).getTitle()));
+        View d = Ui.dialog().getWindow().getDecorView();
+        assertTrue(Ui.find(d, "Skill Level") != null && Ui.find(d, "Target Elo") != null && Ui.find(d, "Limit strength (Elo)") != null);
+        Ui.tapInDialog("UCI options");
+        assertTrue(Ui.find(d, "Skill Level") == null);
+        EditText threads = (EditText) after(d, "Threads (1–1024)"), debugLog = (EditText) after(d, "Debug Log File");
+        threads.setText("0"); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Ui.dialog().isShowing()); assertEquals("Invalid value for Threads", String.valueOf(threads.getError()));
+        Ui.press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("1", threads.getText().toString());
+        debugLog.setText(log.getPath()); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(Ui.dialog().isShowing());
+        mode(a, "Local play", "Human Black vs engine");
+        waitPlies(a, 1, 30000);
+        assertTrue("the engine logs its input once the option is set", log.isFile()
+                && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("go movetime"));
     }
 }

@@ -164,7 +164,7 @@ public class LocalPlayTest {
         box.performClick(); Ui.idle();
         assertEquals("1. e4  " + reply, notation(activity));
 
-        // Live: the arrow shows the reply and the bar leans to the side the eval favours.
+        // Live: the reply's arrow is drawn and the bar shows its eval, not the neutral grey of no eval.
         ShadowCanvas live = paint(activity);
         assertTrue(live.getLinePaintHistoryCount() > 0);
         assertFalse(rectColours(live).contains(0xff56686c));

@@ -1,7 +1,6 @@
 package org.lansator.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +128,7 @@ public class PgnTest {
         pgnMenu("Disable automatic database");
         assertEquals(null, databaseLabel());
         newGame(); foolsMate();
-        Ui.idle();
+        Thread.sleep(500); Ui.idle();
         assertEquals(second, read(db));
     }
 
