@@ -44,16 +44,6 @@ public class EnginePlayTest {
 
     static void play(MainActivity a, String uci) { tapSquare(a, uci.substring(0, 2)); tapSquare(a, uci.substring(2, 4)); }
 
-    static String shown(View root, String prefix) { TextView v = findPrefix(root, prefix); return v == null ? null : v.getText().toString(); }
-
-    static TextView findPrefix(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix) && root.isShown()) return (TextView) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = findPrefix(((ViewGroup) root).getChildAt(i), prefix); if (found != null) return found;
-        }
-        return null;
-    }
-
     static boolean shows(MainActivity a, String text) { return Ui.find(a.getWindow().getDecorView(), text) != null; }
 
     static String turn(MainActivity a) { return a.turnLabel.getText().toString(); }
@@ -72,7 +62,7 @@ public class EnginePlayTest {
         return ((TextView) ((ViewGroup) retry.getParent()).getChildAt(0)).getText().toString();
     }
 
-    /** The text of the view right after the one showing label (an editor after its caption). */
+    /** The view right after the one showing label (an editor after its caption). */
     static View after(View root, String label) {
         View v = Ui.find(root, label); ViewGroup parent = (ViewGroup) v.getParent();
         return parent.getChildAt(parent.indexOfChild(v) + 1);
@@ -113,7 +103,7 @@ public class EnginePlayTest {
         waitPlies(a, 2, 30000);
         assertTrue(a.notation.getText().toString().startsWith("1. e4 "));
         assertTrue(engineInfo(a), engineInfo(a).startsWith("Black • Stockfish search"));
-        assertTrue("Black's card shows the last move's time", shown(a.getWindow().getDecorView(), "Last move • 1.0 s/move") != null);
+        assertTrue("Black's card shows the last move's time", shows(a, "Last move • 1.0 s/move"));
         assertTrue(shows(a, "Human • no clock"));
         assertEquals("White to move", a.status.getText().toString());
     }
@@ -137,10 +127,13 @@ public class EnginePlayTest {
         assertTrue(engineInfo(a), engineInfo(a).contains("Ponder hit"));
     }
 
-    /** Job 2: an engine that fails is reported, Retry engine is offered and the engine then replies. */
+    /** Jobs 2 and 9: an engine that fails is reported (options probe, play), Retry engine is offered and the engine then replies. */
     @Test public void retryEngineAfterFailure() throws Exception {
         MainActivity a = Ui.main().get();
         a.getApplicationInfo().nativeLibraryDir = Host.libraryDir("libstockfish_cdb.so", "/bin/false").getPath();
+        Ui.tap(a, "Settings"); Ui.choose("Engine settings"); Ui.choose("White • Stockfish ChessDB R1");
+        Ui.waitFor("options failure", 30000, () -> "Unable to read engine options".contentEquals(shadowOf(Ui.dialog()).getTitle()));
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         mode(a, "Local play", "Human White vs engine");
         play(a, "d2d4");
         Ui.waitFor("engine error", 30000, () -> engineInfo(a).startsWith("Engine error"));
@@ -208,7 +201,7 @@ public class EnginePlayTest {
         assertTrue(savedPgn(a).contains("[Result \"1/2-1/2\"]"));
     }
 
-    /** Job 4: a custom clock refuses out-of-range entries; a human/engine preset gives each side its own clock. */
+    /** Job 4: a custom clock refuses out-of-range entries; a human/engine preset gives each side its own clock, the engine plays on it. */
     @Test public void customClockAndHumanEnginePreset() throws Exception {
         MainActivity a = Ui.main().get();
         time(a, "1.5 s/move", "Custom minutes + increment");
@@ -226,7 +219,10 @@ public class EnginePlayTest {
         time(a, "2+1", "Human 10+5  •  Engine 1+0");
         assertTrue(shows(a, "H 10+5 / E 1+0") && shows(a, "10:00") && shows(a, "1:00"));
         start(a);
-        clockPasses(601000);
+        play(a, "e2e4");
+        waitPlies(a, 2, 30000);
+        assertTrue("the human's increment is added", shows(a, "10:05"));
+        clockPasses(606000);
         assertEquals("Black wins on time", a.status.getText().toString());
         String pgn = savedPgn(a);
         assertTrue(pgn, pgn.contains("[TimeControl \"?\"]") && pgn.contains("[PEWWhiteTimeControl \"600+5\"]") && pgn.contains("[PEWBlackTimeControl \"60+0\"]"));
@@ -250,8 +246,9 @@ public class EnginePlayTest {
         debugLog.setText(log.getPath()); Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Ui.dialog().isShowing());
         mode(a, "Local play", "Human Black vs engine");
-        waitPlies(a, 1, 30000);
-        assertTrue("the engine logs its input once the option is set", log.isFile()
-                && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("go movetime"));
+        // The engine writes its log through a buffer: wait until the search command shows in it.
+        Ui.waitFor("the engine to log its input once the option is set", 30000, () -> {
+            try { return log.isFile() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("go movetime"); }
+            catch (java.io.IOException e) { return false; } });
     }
 }

@@ -2,9 +2,10 @@ package org.lansator.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,19 +13,31 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lansator.mobile.stubs.Host;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 13 and 14: the Events menu — a two-engine match and a round-robin tournament. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-    /** A saved setting of 150 ms per move keeps engine games short (the menu's shortest is 1 s). */
-    private static MainActivity startWithShortMoves() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pew_mobile_stage05", Context.MODE_PRIVATE).edit()
-                .putInt("millis", 150).commit();
-        return Ui.main().get();
+    /**
+     * Keeps engine games short: the engine's own testing option nodestime (saved through Engine
+     * settings → UCI options) makes it count the app's fixed move time in nodes, not milliseconds.
+     */
+    private static void nodesForTime(MainActivity a, String side, String engine) throws Exception {
+        Ui.tap(a, "Settings"); Ui.choose("Engine settings"); Ui.choose(side + " • " + engine);
+        String title = side + " engine settings";
+        Ui.waitFor(title, 30000, () -> title.contentEquals(shadowOf(Ui.dialog()).getTitle()));
+        Ui.tapInDialog("UCI options");
+        View label = Ui.find(Ui.dialog().getWindow().getDecorView(), "nodestime (0–10000)");
+        ViewGroup panel = (ViewGroup) label.getParent();
+        ((EditText) panel.getChildAt(panel.indexOfChild(label) + 1)).setText("1");
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The first shown view whose text starts with prefix. */
@@ -49,20 +62,56 @@ public class EventsTest {
 
     private static String read(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
 
+    private static File[] records(MainActivity a) {
+        File[] files = new File(a.getFilesDir(), "pgn").listFiles((dir, name) -> name.endsWith(".pgn"));
+        if (files == null) return new File[0];
+        Arrays.sort(files); return files;
+    }
+
+    private static String tag(String pgn, String name) {
+        Matcher m = Pattern.compile("\\[" + name + " \"([^\"]*)\"\\]").matcher(pgn); return m.find() ? m.group(1) : null;
+    }
+
+    /** The user waits: delayed steps of the app (the next match game after 1.8 s) come due. */
+    private static void userWaits(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    private static final String BUILTIN = "Stockfish ChessDB R1", OEX = "Example OEX (example)";
+
+    /** Job 13: a two-game match plays both games, swaps colours, starts game 2 by itself, shows the score, ends. */
     @Test public void twoEngineMatchPlaysBothGamesWithColoursSwapped() throws Exception {
-        MainActivity a = startWithShortMoves();
+        Host.installOexEngine("org.example.oex", "Example OEX", "libexample.so");
+        MainActivity a = Ui.main().get();
+        View root = a.getWindow().getDecorView();
         Ui.tap(a, "Local play"); Ui.choose("Engine vs Engine");
+        Ui.tap(a, "1.5 s/move"); Ui.choose("Fixed 1 seconds/move");
+        Ui.tap(a, "Engines / Import"); Ui.choose("Select Black engine"); Ui.choose(OEX);
+        nodesForTime(a, "White", BUILTIN); nodesForTime(a, "Black", OEX);
+
         Ui.tap(a, "Events"); Ui.choose("Two-engine match");
         editor(Ui.dialog().getWindow().getDecorView()).setText("2");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
-        View root = a.getWindow().getDecorView();
-        System.out.println("LABEL " + shown(root, "Game "));
+        assertEquals("Game 1/2 • " + BUILTIN + " 0–0 " + OEX + " • draws 0", shown(root, "Game "));
         Ui.tap(a, "Start");
-        long t0 = System.currentTimeMillis();
-        Ui.waitFor("game 1 over", 300000, () -> String.valueOf(shown(root, "Game 2/2")) .startsWith("Game 2/2"));
-        System.out.println("G1 " + (System.currentTimeMillis() - t0) + " " + shown(root, "Game "));
-        Ui.waitFor("game 2 over", 300000, () -> String.valueOf(shown(root, "Game 2/2")).contains("finished"));
-        System.out.println("G2 " + (System.currentTimeMillis() - t0) + " " + shown(root, "Game "));
-        for (File f : new File(a.getFilesDir(), "pgn").listFiles()) System.out.println(read(f));
+        Ui.waitFor("game 1 saved", 120000, () -> records(a).length == 1);
+        String first = read(records(a)[0]);
+        assertEquals(Arrays.asList(BUILTIN, OEX, "1"), Arrays.asList(tag(first, "White"), tag(first, "Black"), tag(first, "Round")));
+        userWaits(2000);
+        Ui.waitFor("game 2 saved", 120000, () -> records(a).length == 2);
+        String second = read(records(a)[1]);
+        assertEquals(Arrays.asList(OEX, BUILTIN, "2"), Arrays.asList(tag(second, "White"), tag(second, "Black"), tag(second, "Round")));
+        // The score counts for the engine, whatever colour it had.
+        int builtin = 0, oex = 0, draws = 0;
+        for (String[] g : new String[][] {{tag(first, "Result"), BUILTIN}, {tag(second, "Result"), OEX}})
+            if (g[0].equals("1/2-1/2")) draws++; else if (g[0].equals("1-0") == g[1].equals(BUILTIN)) builtin++; else oex++;
+        assertEquals(2, builtin + oex + draws);
+        assertEquals("Game 2/2 • " + BUILTIN + " " + builtin + "–" + oex + " " + OEX + " • draws " + draws + " • finished", shown(root, "Game "));
+
+        Ui.tap(a, "Events");
+        assertEquals("Engine match", String.valueOf(shadowOf(Ui.dialog()).getTitle()));
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, shown(root, "Game "));
+        assertEquals("White to move • paused", a.status.getText().toString());
+        Ui.tap(a, "Events");
+        assertEquals("Matches & tournaments", String.valueOf(shadowOf(Ui.dialog()).getTitle()));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.lansator.mobile.AnalysisTest.clipboard;
-import static org.lansator.mobile.AnalysisTest.draw;
 import static org.lansator.mobile.AnalysisTest.text;
 import static org.lansator.mobile.AnalysisTest.texts;
 import static org.lansator.mobile.AnalysisTest.view;
@@ -22,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +40,12 @@ public class LibraryTest {
     @Before public void storage() throws Exception {
         picked = Files.createTempDirectory("picked").toFile();
         FolderDocumentsProvider.install(picked);
+    }
+
+    @After public void tidy() {
+        File[] files = picked.listFiles();
+        if (files != null) for (File file : files) file.delete();
+        picked.delete();
     }
 
     /** Writes count finished games into the app's records folder with the app's own PGN writer. */
@@ -144,7 +150,7 @@ public class LibraryTest {
         String stopped = text(library, "Import stopped");
         int added = Integer.parseInt(stopped.replaceAll("Import stopped • (\\d+) added • 0 exact duplicates", "$1"));
         assertTrue(stopped, added < 3000);
-        assertEquals(added == 0 ? "0 games" : "1–" + Math.min(100, added) + " / " + added, summary(library));
+        waitSummary(library, added == 0 ? "0 games" : "1–" + Math.min(100, added) + " / " + added);
         assertTrue(Ui.find(library.getWindow().getDecorView(), "Cancel import") == null);
     }
 
@@ -192,5 +198,40 @@ public class LibraryTest {
         board.draw(new Canvas(bitmap));
         int cell = board.getHeight() / 8;
         return bitmap.getPixel(cell / 2, cell / 2);
+    }
+
+    /** A second import of the same games adds none; search takes % and _ as plain characters. */
+    @Test public void reimportCountsDuplicatesAndSearchIsLiteral() throws Exception {
+        write(new File(picked, "names.pgn"), game(1, "A_B") + game(2, "AxB") + game(3, "50% Club") + game(4, "500 Club"));
+        GameLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), GameLibraryActivity.class));
+        importPicked(library, "names.pgn");
+        Ui.waitFor("first import", 20_000, () -> !texts(library, "Import finished").isEmpty());
+        assertEquals("Import finished • 4 added • 0 exact duplicates", text(library, "Import finished"));
+        importPicked(library, "names.pgn");
+        Ui.waitFor("second import", 20_000, () -> text(library, "Import finished").contains("exact duplicates") && !text(library, "Import finished").contains("4 added"));
+        assertEquals("Import finished • 0 added • 4 exact duplicates", text(library, "Import finished"));
+        waitSummary(library, "1–4 / 4");
+        search(library, "A_B");
+        waitSummary(library, "1–1 / 1");
+        assertEquals(1, texts(library, "♔ A_B").size());
+        search(library, "50%");
+        Ui.waitFor("50% listed", 20_000, () -> texts(library, "♔ A_B").isEmpty());
+        assertEquals("1–1 / 1", summary(library));
+        assertEquals(1, texts(library, "♔ 50% Club").size());
+    }
+
+    /** A listed game whose moves cannot be replayed opens a message naming the move, and Back leaves. */
+    @Test public void replayRefusesIllegalMove() throws Exception {
+        write(new File(picked, "broken.pgn"), "[White \"Ann\"]\n[Black \"Bob\"]\n[Result \"*\"]\n\n1. e4 e5 2. Ke3 *\n");
+        GameLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), GameLibraryActivity.class));
+        importPicked(library, "broken.pgn");
+        waitSummary(library, "1–1 / 1");
+        shadowOf(view(library, ListView.class)).performItemClick(0);
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        Ui.waitFor("refusal", 20_000, () -> Ui.dialog() != null && Ui.dialog().isShowing());
+        assertEquals("Cannot replay this PGN", String.valueOf(shadowOf(Ui.dialog()).getTitle()));
+        assertEquals("Cannot replay move Ke3 at ply 3 (2.)", String.valueOf(shadowOf(Ui.dialog()).getMessage()));
+        Ui.press(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(replay.isFinishing());
     }
 }
