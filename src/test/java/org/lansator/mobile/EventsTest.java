@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +19,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.lansator.mobile.stubs.FolderDocumentsProvider;
 import org.lansator.mobile.stubs.Host;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 13 and 14: the Events menu — a two-engine match and a round-robin tournament. */
@@ -75,7 +81,8 @@ public class EventsTest {
     /** The user waits: delayed steps of the app (the next match game after 1.8 s) come due. */
     private static void userWaits(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
-    private static final String BUILTIN = "Stockfish ChessDB R1", OEX = "Example OEX (example)";
+    private static final String BUILTIN = "Stockfish ChessDB R1", OEX = "Example OEX (example)", ALPHA = "Alpha (alpha)", BETA = "Beta (beta)";
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     /** Job 13: a two-game match plays both games, swaps colours, starts game 2 by itself, shows the score, ends. */
     @Test public void twoEngineMatchPlaysBothGamesWithColoursSwapped() throws Exception {
@@ -113,5 +120,63 @@ public class EventsTest {
         assertEquals("White to move • paused", a.status.getText().toString());
         Ui.tap(a, "Events");
         assertEquals("Matches & tournaments", String.valueOf(shadowOf(Ui.dialog()).getTitle()));
+    }
+
+    private static String dialogText(String prefix) { return shown(Ui.dialog().getWindow().getDecorView(), prefix); }
+
+    /** Job 14: a three-engine round robin: standings after a game, Pause, End (engines restored), export, last results. */
+    @Test public void roundRobinStandingsPauseEndExportAndLastResults() throws Exception {
+        Host.installOexEngine("org.example.alpha", "Alpha", "libalpha.so");
+        Host.installOexEngine("org.example.beta", "Beta", "libbeta.so");
+        FolderDocumentsProvider.install(temp.newFolder("storage"));
+        MainActivity a = Ui.main().get();
+        View root = a.getWindow().getDecorView();
+        Ui.tap(a, "1.5 s/move"); Ui.choose("Fixed 1 seconds/move");
+        Ui.tap(a, "Engines / Import"); Ui.choose("Select White engine"); Ui.choose(ALPHA);
+        Ui.tap(a, "Engines / Import"); Ui.choose("Select Black engine"); Ui.choose(BETA);
+        // Each player starts from its saved settings for the side it has now: game 1 is Beta (W) v Alpha (B).
+        nodesForTime(a, "White", ALPHA); nodesForTime(a, "Black", BETA);
+
+        Ui.tap(a, "Events"); Ui.choose("New round-robin tournament");
+        Ui.choose(BUILTIN); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3 games • equal colours".replace("3", "6"), dialogText("6 games"));
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("PEW Round Robin\n0 / 6 completed games\nGame 1: " + BETA + " (W) vs " + ALPHA + " (B)", dialogText("PEW Round Robin").split("\n\n")[0]);
+        Ui.tapInDialog("Start / resume");
+        Ui.waitFor("game 1 saved", 120000, () -> records(a).length == 1);
+        String game1 = read(records(a)[0]);
+        assertEquals(Arrays.asList(BETA, ALPHA, "1", "PEW Round Robin"), Arrays.asList(tag(game1, "White"), tag(game1, "Black"), tag(game1, "Round"), tag(game1, "Event")));
+        String result = tag(game1, "Result");
+        String winner = result.equals("0-1") ? ALPHA : BETA, loser = result.equals("0-1") ? BETA : ALPHA;
+        String table = result.equals("1/2-1/2") ? null
+                : "1. " + winner + "   1.0 pts\n   P 1   W 1   D 0   L 0   SB 0.00   BH 0.0\n"
+                + "2. " + loser + "   0.0 pts\n   P 1   W 0   D 0   L 1   SB 0.00   BH 1.0\n"
+                + "3. " + BUILTIN + "   0.0 pts\n   P 0   W 0   D 0   L 0   SB 0.00   BH 0.0\n";
+
+        userWaits(2000);
+        Ui.waitFor("game 2 under way", 60000, () -> a.status.getText().toString().endsWith("• thinking"));
+        assertTrue(shown(root, "Tournament • "), shown(root, "Tournament • ").startsWith("Tournament • 2/6 • 1 completed • "));
+        Ui.tap(a, "Events");
+        String standings = dialogText("PEW Round Robin");
+        assertTrue(standings, standings.startsWith("PEW Round Robin\n1 / 6 completed games\nGame 2: " + BETA + " (W) vs " + BUILTIN + " (B)"));
+        if (table != null) assertTrue(standings, standings.endsWith("Rank • Engine • Points\n" + table));
+        Ui.tapInDialog("Pause tournament");
+        assertTrue(a.status.getText().toString(), a.status.getText().toString().endsWith("• paused"));
+        String plies = a.turnLabel.getText().toString();
+        Thread.sleep(1500); Ui.idle();
+        assertEquals(plies, a.turnLabel.getText().toString());
+
+        Ui.tapInDialog("End tournament"); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, shown(root, "Tournament • "));
+        assertEquals("WHITE ♔  •  " + ALPHA + " ▾", shown(root, "WHITE ♔"));
+        assertEquals("BLACK ♚  •  " + BETA + " ▾", shown(root, "BLACK ♚"));
+
+        Ui.tap(a, "Events"); Ui.choose("Last tournament results");
+        assertTrue(dialogText("PEW Round Robin").startsWith("PEW Round Robin\n1 / 6 completed games\n\nRank"));
+        Ui.tapInDialog("Export tournament PGN");
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, FolderDocumentsProvider.createdDocument("tournament.pgn")); Ui.idle();
+        assertEquals(game1, read(FolderDocumentsProvider.file("tournament.pgn")));
+        assertEquals("1 tournament games exported", ShadowToast.getTextOfLatestToast());
     }
 }
