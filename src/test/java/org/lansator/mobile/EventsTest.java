@@ -25,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.lansator.mobile.stubs.FolderDocumentsProvider;
 import org.lansator.mobile.stubs.Host;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 and 14: the Events menu — a two-engine match and a round-robin tournament. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class EventsTest {
 
         Ui.tap(a, "Events"); Ui.choose("New round-robin tournament");
         Ui.choose(BUILTIN); Ui.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("3 games • equal colours".replace("3", "6"), dialogText("6 games"));
+        assertEquals("6 games • equal colours", dialogText("6 games"));
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("PEW Round Robin\n0 / 6 completed games\nGame 1: " + BETA + " (W) vs " + ALPHA + " (B)", dialogText("PEW Round Robin").split("\n\n")[0]);
         Ui.tapInDialog("Start / resume");
@@ -165,8 +165,10 @@ public class EventsTest {
         String plies = a.turnLabel.getText().toString();
         Thread.sleep(1500); Ui.idle();
         assertEquals(plies, a.turnLabel.getText().toString());
+        Ui.tapInDialog("Start / resume");
+        Ui.waitFor("resumed play", 60000, () -> !plies.equals(a.turnLabel.getText().toString()));
 
-        Ui.tapInDialog("End tournament"); Ui.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.tap(a, "Events"); Ui.tapInDialog("End tournament"); Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(null, shown(root, "Tournament • "));
         assertEquals("WHITE ♔  •  " + ALPHA + " ▾", shown(root, "WHITE ♔"));
         assertEquals("BLACK ♚  •  " + BETA + " ▾", shown(root, "BLACK ♚"));
