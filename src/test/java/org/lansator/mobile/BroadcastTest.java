@@ -7,18 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -65,10 +59,10 @@ public class BroadcastTest {
         BroadcastActivity browser = Robolectric.buildActivity(BroadcastActivity.class, started).setup().get();
 
         waitForStatus(browser, "3 tournaments • page 1");
-        assertEquals(List.of("Spring Open • Live", "Summer Cup • Upcoming", "Winter Classic • Past"), rows(browser));
+        assertEquals(List.of("Spring Open • Live", "Summer Cup • Upcoming", "Winter Classic • Past"), Ui.items(list(browser)));
         Ui.tap(browser, "Next ▶");
         waitForStatus(browser, "1 tournaments • page 2");
-        assertEquals(List.of("Old Masters • Past"), rows(browser));
+        assertEquals(List.of("Old Masters • Past"), Ui.items(list(browser)));
         assertTrue(!Ui.find(browser.getWindow().getDecorView(), "Next ▶").isEnabled());
         Ui.tap(browser, "◀ Previous");
         waitForStatus(browser, "3 tournaments • page 1");
@@ -85,7 +79,7 @@ public class BroadcastTest {
         // Open link / round ID: text that is neither is refused with its message; a round ID or a lichess link opens its round.
         Ui.tap(browser, "Open link / round ID");
         AlertDialog dialog = Ui.dialog();
-        EditText input = input(dialog);
+        EditText input = Ui.input(dialog);
         input.setText("round 7");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Enter a Lichess round URL or 8-character round ID", String.valueOf(input.getError()));
@@ -95,7 +89,7 @@ public class BroadcastTest {
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("rndAAAA3", shadowOf(browser).getNextStartedActivity().getStringExtra("id"));
         Ui.tap(browser, "Open link / round ID");
-        input(Ui.dialog()).setText("https://lichess.org/broadcast/spring-open/round-4/rndAAAA4");
+        Ui.input(Ui.dialog()).setText("https://lichess.org/broadcast/spring-open/round-4/rndAAAA4");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("rndAAAA4", shadowOf(browser).getNextStartedActivity().getStringExtra("id"));
     }
@@ -114,7 +108,7 @@ public class BroadcastTest {
         BroadcastRoundActivity viewer = Robolectric.buildActivity(BroadcastRoundActivity.class, intent).setup().get();
         Ui.waitFor("games", 5000, () -> Ui.find(viewer.getWindow().getDecorView(), "Games (2)") != null);
         assertShows(viewer, "♔ Alpha, Ann   •   ♚ Beta, Bob", "White  1:58:00", "Black  1:59:40", "● Following broadcast • 2. Nf3 • 3/3");
-        assertTrue(find(viewer.getWindow().getDecorView(), BroadcastRoundActivity.ReplayBoard.class).isShown());
+        assertTrue(Ui.find(viewer.getWindow().getDecorView(), BroadcastRoundActivity.ReplayBoard.class).isShown());
 
         Ui.tap(viewer, "◀");
         assertShows(viewer, "Review • 1... e5 • 2/3", "White  1:59:50", "Black  1:59:40");
@@ -132,7 +126,7 @@ public class BroadcastTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         FolderDocumentsProvider.install(tmp.newFolder("docs"));
         shadowOf(viewer).receiveResult(create, Activity.RESULT_OK, FolderDocumentsProvider.createdDocument("round.pgn"));
-        String saved = new String(Files.readAllBytes(FolderDocumentsProvider.file("round.pgn").toPath()), StandardCharsets.UTF_8);
+        String saved = Ui.read(FolderDocumentsProvider.file("round.pgn"));
         assertTrue(saved, saved.contains("2... Nc6") && saved.contains("[White \"Gamma, Gil\"]"));
         assertEquals("Broadcast PGN saved", ShadowToast.getTextOfLatestToast());
 
@@ -141,7 +135,7 @@ public class BroadcastTest {
         assertShows(viewer, "♔ Gamma, Gil   •   ♚ Delta, Dan", "White  1:59:30", "Black  1:59:20");
         Ui.tap(viewer, "PGN");
         Ui.choose("Copy selected PGN");
-        String copied = ((ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String copied = Ui.clipboard();
         assertTrue(copied, copied.contains("[White \"Gamma, Gil\"]") && !copied.contains("Alpha"));
 
         Ui.tap(viewer, "◀");
@@ -149,7 +143,7 @@ public class BroadcastTest {
         Intent analysis = shadowOf(viewer).getNextStartedActivity();
         assertEquals(AnalysisActivity.class.getName(), analysis.getComponent().getClassName());
         assertEquals(1, analysis.getIntExtra("ply", -1));
-        String snapshot = new String(Files.readAllBytes(new File(viewer.getCacheDir(), analysis.getStringExtra("snapshot")).toPath()), StandardCharsets.UTF_8);
+        String snapshot = Ui.read(new File(viewer.getCacheDir(), analysis.getStringExtra("snapshot")));
         assertTrue(snapshot, snapshot.contains("1. d4"));
     }
 
@@ -163,7 +157,7 @@ public class BroadcastTest {
         waitForStatus(browser, "1 tournaments • page 1");
         Ui.tap(browser, "Next ▶");
         waitForStatus(browser, "Unable to load tournaments • Lichess HTTP 404");
-        assertEquals(List.of("Spring Open • Waiting"), rows(browser));
+        assertEquals(List.of("Spring Open • Waiting"), Ui.items(list(browser)));
         shadowOf(list(browser)).performItemClick(0);
         waitForStatus(browser, "No rounds published yet");
     }
@@ -192,41 +186,16 @@ public class BroadcastTest {
 
     private static void refresh(Activity viewer) throws InterruptedException {
         Ui.tap(viewer, "Refresh");
-        Ui.waitFor("update", 5000, () -> !texts(viewer.getWindow().getDecorView(), "Updated").isEmpty());
+        Ui.waitFor("update", 5000, () -> !Ui.texts(viewer, "Updated").isEmpty());
     }
 
     private static void waitForStatus(Activity activity, String prefix) throws InterruptedException {
-        Ui.waitFor(prefix, 5000, () -> !texts(activity.getWindow().getDecorView(), prefix).isEmpty());
+        Ui.waitFor(prefix, 5000, () -> !Ui.texts(activity, prefix).isEmpty());
     }
 
     private static void assertShows(Activity activity, String... shown) {
         for (String text : shown) assertNotNull("nothing shows " + text, Ui.find(activity.getWindow().getDecorView(), text));
     }
 
-    private static ListView list(Activity activity) { return find(activity.getWindow().getDecorView(), ListView.class); }
-
-    private static List<String> rows(Activity activity) {
-        ListView list = list(activity);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i).toString());
-        return rows;
-    }
-
-    private static EditText input(AlertDialog dialog) { return find(dialog.getWindow().getDecorView(), EditText.class); }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static List<TextView> texts(View view, String prefix) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(prefix)) found.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i), prefix));
-        return found;
-    }
+    private static ListView list(Activity activity) { return Ui.find(activity.getWindow().getDecorView(), ListView.class); }
 }

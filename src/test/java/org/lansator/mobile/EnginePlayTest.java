@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
@@ -34,15 +31,6 @@ public class EnginePlayTest {
     static final String BARE_BLACK_KING = "g2g4 h7h5 g4h5 g7g6 h5g6 h8h3 g6f7 e8f7 f1h3 e7e6 h3e6 f7e8 e6d7 e8e7 d7c8 d8d7 c8d7 b8c6 d7c6 b7b5 c6b5 a8e8 b5e8 c7c6 e8c6 e7f6 a2a3 f8b4 a3b4 a7a5 b4a5 f6e5 a1a4 e5e6 b1a3 e6e7 g1f3 e7d6 f3e5 d6c7 c6b5 c7b8 a4b4 b8c7 h2h4 c7c8 h1f1 c8b8 e2e4 b8c7 b5d7 g8f6 d7a4 f6h5 d1h5 c7d6";
     /** 1. e4 e5 and then 100 plies without a capture or pawn move and with no position repeated. */
     static final String FIFTY_MOVES = "e2e4 e7e5 g1e2 d8h4 e2d4 h4f6 b1c3 e8d8 h1g1 f8e7 d1g4 f6a6 g4g3 e7b4 d4b3 a6a4 f1b5 g8h6 b5e2 d8e7 a1b1 a4a3 e2c4 h6f5 g3g6 h8d8 g6a6 d8e8 c4d5 a3a5 e1d1 f5h6 a6c4 b4a3 d1e1 b8a6 b3d4 a3d6 d5e6 e7f8 d4b3 d6a3 c3b5 h6g8 c4d5 g8e7 b5c3 a5b6 d5c6 a3d6 g1h1 a6c5 e6d5 b6a5 c6a4 a5b4 b3d4 e7g6 a4c6 e8e7 d4f3 c5a4 f3g5 b4d4 c6b6 d6c5 e1e2 a8b8 b6c6 d4b4 c3d1 b4c3 c6b5 c3b3 b5d3 b3b5 e2f3 a4b6 f3g4 c5e3 g4g3 e7e6 g3g4 e3d4 b1a1 g6h4 d3g3 f8g8 d5b3 b5b4 g4h5 b4f8 g3c3 b6d5 c3c6 e6f6 d1e3 d4c5 b3a4 d5e7 e3f5 f8d8";
-
-    static void tapSquare(MainActivity a, String square) {
-        int i = ChessPosition.index(square); if (a.flipped) i = 63 - i;
-        float size = a.board.getHeight() / 8f, x = (i % 8 + .5f) * size, y = (i / 8 + .5f) * size; long t = SystemClock.uptimeMillis();
-        a.board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0)); Ui.idle();
-    }
-
-    static void play(MainActivity a, String uci) { tapSquare(a, uci.substring(0, 2)); tapSquare(a, uci.substring(2, 4)); }
 
     static boolean shows(MainActivity a, String text) { return Ui.find(a.getWindow().getDecorView(), text) != null; }
 
@@ -81,7 +69,7 @@ public class EnginePlayTest {
     static String savedPgn(MainActivity a) throws Exception {
         File[] files = new File(a.getFilesDir(), "pgn").listFiles();
         assertNotNull("PGN folder", files); assertEquals(1, files.length);
-        return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        return Ui.read(files[0]);
     }
 
     /** A game left by an earlier run of the app: its mode, moves and equal clock base. */
@@ -99,7 +87,7 @@ public class EnginePlayTest {
         mode(a, "Local play", "Human White vs engine");
         time(a, "1.5 s/move", "Fixed 1 seconds/move • human untimed");
         assertTrue(shows(a, "Fixed move time • 1.0 s/move • no game clock"));
-        play(a, "e2e4");
+        Ui.play(a, "e2e4");
         waitPlies(a, 2, 30000);
         assertTrue(a.notation.getText().toString().startsWith("1. e4 "));
         assertTrue(engineInfo(a), engineInfo(a).startsWith("Black • Stockfish search"));
@@ -122,7 +110,7 @@ public class EnginePlayTest {
         String san = engineInfo(a).replaceFirst(".*Pondering ", "");
         String reply = null;
         for (ChessPosition.Move m : a.game.legal()) if (a.game.position().san(m, a.game.legal()).equals(san)) reply = m.uci();
-        play(a, reply);
+        Ui.play(a, reply);
         waitPlies(a, 3, 30000);
         assertTrue(engineInfo(a), engineInfo(a).contains("Ponder hit"));
     }
@@ -135,7 +123,7 @@ public class EnginePlayTest {
         Ui.waitFor("options failure", 30000, () -> "Unable to read engine options".contentEquals(shadowOf(Ui.dialog()).getTitle()));
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         mode(a, "Local play", "Human White vs engine");
-        play(a, "d2d4");
+        Ui.play(a, "d2d4");
         Ui.waitFor("engine error", 30000, () -> engineInfo(a).startsWith("Engine error"));
         assertTrue(shows(a, "Retry engine"));
         Host.installBuiltinEngine();
@@ -182,7 +170,7 @@ public class EnginePlayTest {
         start(a);
         clockPasses(5000);
         assertTrue(shows(a, "0:55") && shows(a, "1:00"));
-        play(a, "e2e4");
+        Ui.play(a, "e2e4");
         clockPasses(3000);
         assertTrue(shows(a, "0:55") && shows(a, "0:57"));
         clockPasses(58000);
@@ -219,7 +207,7 @@ public class EnginePlayTest {
         time(a, "2+1", "Human 10+5  •  Engine 1+0");
         assertTrue(shows(a, "H 10+5 / E 1+0") && shows(a, "10:00") && shows(a, "1:00"));
         start(a);
-        play(a, "e2e4");
+        Ui.play(a, "e2e4");
         waitPlies(a, 2, 30000);
         assertTrue("the human's increment is added", shows(a, "10:05"));
         clockPasses(606000);
@@ -248,7 +236,7 @@ public class EnginePlayTest {
         mode(a, "Local play", "Human Black vs engine");
         // The engine writes its log through a buffer: wait until the search command shows in it.
         Ui.waitFor("the engine to log its input once the option is set", 30000, () -> {
-            try { return log.isFile() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("go movetime"); }
+            try { return log.isFile() && Ui.read(log).contains("go movetime"); }
             catch (java.io.IOException e) { return false; } });
     }
 }

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.ListView;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,39 +22,30 @@ import org.robolectric.shadows.ShadowDialog;
 public class EnginesTest {
     static final String OEX = "Example OEX (example)";
 
-    /** The items of the list dialog on top. */
-    static List<String> items() {
-        ListView list = Ui.dialog().getListView(); List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(list.getAdapter().getItem(i).toString());
-        return out;
-    }
-
     static void engines(MainActivity a, String item) { Ui.tap(a, "Engines / Import"); Ui.choose(item); }
-
-    static String message(AlertDialog d) { return ((TextView) d.findViewById(android.R.id.message)).getText().toString(); }
 
     @Test public void chooseRemoveRestoreOexEngine() throws Exception {
         Host.installOexEngine("org.example.oex", "Example OEX", "libexample.so");
         MainActivity a = Ui.main().get();
         Ui.tap(a, "Local play"); Ui.choose("Engine vs Engine");
         engines(a, "Select Black engine");
-        assertEquals(List.of("Stockfish ChessDB R1 ✓", OEX), items());
+        assertEquals(List.of("Stockfish ChessDB R1 ✓", OEX), Ui.items());
         Ui.choose(OEX);
         assertTrue(Ui.find(a.getWindow().getDecorView(), "BLACK ♚  •  " + OEX + " ▾") != null);
 
         engines(a, "Remove / restore engines");
         Ui.choose(OEX + " • Selected"); Ui.choose("Remove from PEW");
-        assertTrue(message(Ui.dialog()).contains("This engine is selected"));
+        assertTrue(Ui.message().contains("This engine is selected"));
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue("Black falls back to the built-in engine", Ui.find(a.getWindow().getDecorView(), "BLACK ♚  •  Stockfish ChessDB R1 ▾") != null);
         engines(a, "Select Black engine");
-        assertEquals(List.of("Stockfish ChessDB R1 ✓"), items());
+        assertEquals(List.of("Stockfish ChessDB R1 ✓"), Ui.items());
         Ui.dialog().dismiss();
 
         engines(a, "Remove / restore engines");
         Ui.choose(OEX + " • Removed"); Ui.choose("Restore to PEW");
         engines(a, "Select White engine");
-        assertEquals(List.of("Stockfish ChessDB R1 ✓", OEX), items());
+        assertEquals(List.of("Stockfish ChessDB R1 ✓", OEX), Ui.items());
         Ui.dialog().dismiss();
 
         engines(a, "Remove / restore engines");
@@ -68,7 +56,7 @@ public class EnginesTest {
         assertEquals("package:org.example.oex", info.getDataString());
 
         engines(a, "How to import an engine");
-        assertTrue(message(Ui.dialog()).contains("Open Exchange (OEX)"));
+        assertTrue(Ui.message().contains("Open Exchange (OEX)"));
     }
 
     @Test public void unlaunchableEngineListedWithReason() throws Exception {
@@ -80,15 +68,15 @@ public class EnginesTest {
         MainActivity a = Ui.main().get();
         engines(a, "Select White engine");
         assertEquals(List.of("Stockfish ChessDB R1 ✓", "Broken (arm) (not launchable)", "Broken (gone) (not launchable)",
-                "Broken (good)", "Broken (text) (not launchable)"), items());
+                "Broken (good)", "Broken (text) (not launchable)"), Ui.items());
         Ui.choose("Broken (arm) (not launchable)");
-        assertEquals("Engine file is not executable", message(Ui.dialog()));
+        assertEquals("Engine file is not executable", Ui.message());
         engines(a, "Select White engine"); Ui.choose("Broken (gone) (not launchable)");
-        assertEquals("Engine file missing", message(Ui.dialog()));
+        assertEquals("Engine file missing", Ui.message());
         engines(a, "Select White engine"); Ui.choose("Broken (text) (not launchable)");
-        assertEquals("Not an ARM64 engine", message(Ui.dialog()));
+        assertEquals("Not an ARM64 engine", Ui.message());
         engines(a, "Remove / restore engines");
-        assertTrue(items().contains("Broken (text) • Not launchable"));
-        assertFalse(items().contains("Broken (good) • Not launchable"));
+        assertTrue(Ui.items().contains("Broken (text) • Not launchable"));
+        assertFalse(Ui.items().contains("Broken (good) • Not launchable"));
     }
 }

@@ -13,10 +13,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Rule;
@@ -46,27 +45,11 @@ public class EventsTest {
         Ui.press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** The first shown view whose text starts with prefix. */
+    /** The text of the first shown view whose text starts with prefix, or null. */
     private static String shown(View root, String prefix) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(prefix))
-            return ((TextView) root).getText().toString();
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            String found = shown(((ViewGroup) root).getChildAt(i), prefix);
-            if (found != null) return found;
-        }
-        return null;
+        List<TextView> found = Ui.texts(root, prefix);
+        return found.isEmpty() ? null : found.get(0).getText().toString();
     }
-
-    private static EditText editor(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = editor(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static String read(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
 
     private static File[] records(MainActivity a) {
         File[] files = new File(a.getFilesDir(), "pgn").listFiles((dir, name) -> name.endsWith(".pgn"));
@@ -95,16 +78,16 @@ public class EventsTest {
         nodesForTime(a, "White", BUILTIN); nodesForTime(a, "Black", OEX);
 
         Ui.tap(a, "Events"); Ui.choose("Two-engine match");
-        editor(Ui.dialog().getWindow().getDecorView()).setText("2");
+        Ui.input(Ui.dialog()).setText("2");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Game 1/2 • " + BUILTIN + " 0–0 " + OEX + " • draws 0", shown(root, "Game "));
         Ui.tap(a, "Start");
         Ui.waitFor("game 1 saved", 120000, () -> records(a).length == 1);
-        String first = read(records(a)[0]);
+        String first = Ui.read(records(a)[0]);
         assertEquals(Arrays.asList(BUILTIN, OEX, "1"), Arrays.asList(tag(first, "White"), tag(first, "Black"), tag(first, "Round")));
         userWaits(2000);
         Ui.waitFor("game 2 saved", 120000, () -> records(a).length == 2);
-        String second = read(records(a)[1]);
+        String second = Ui.read(records(a)[1]);
         assertEquals(Arrays.asList(OEX, BUILTIN, "2"), Arrays.asList(tag(second, "White"), tag(second, "Black"), tag(second, "Round")));
         // The score counts for the engine, whatever colour it had.
         int builtin = 0, oex = 0, draws = 0;
@@ -144,7 +127,7 @@ public class EventsTest {
         assertEquals("PEW Round Robin\n0 / 6 completed games\nGame 1: " + BETA + " (W) vs " + ALPHA + " (B)", dialogText("PEW Round Robin").split("\n\n")[0]);
         Ui.tapInDialog("Start / resume");
         Ui.waitFor("game 1 saved", 120000, () -> records(a).length == 1);
-        String game1 = read(records(a)[0]);
+        String game1 = Ui.read(records(a)[0]);
         assertEquals(Arrays.asList(BETA, ALPHA, "1", "PEW Round Robin"), Arrays.asList(tag(game1, "White"), tag(game1, "Black"), tag(game1, "Round"), tag(game1, "Event")));
         String result = tag(game1, "Result");
         String winner = result.equals("0-1") ? ALPHA : BETA, loser = result.equals("0-1") ? BETA : ALPHA;
@@ -178,7 +161,7 @@ public class EventsTest {
         Ui.tapInDialog("Export tournament PGN");
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, FolderDocumentsProvider.createdDocument("tournament.pgn")); Ui.idle();
-        assertEquals(game1, read(FolderDocumentsProvider.file("tournament.pgn")));
+        assertEquals(game1, Ui.read(FolderDocumentsProvider.file("tournament.pgn")));
         assertEquals("1 tournament games exported", ShadowToast.getTextOfLatestToast());
     }
 }

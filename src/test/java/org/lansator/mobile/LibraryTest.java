@@ -3,10 +3,6 @@ package org.lansator.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.lansator.mobile.AnalysisTest.clipboard;
-import static org.lansator.mobile.AnalysisTest.text;
-import static org.lansator.mobile.AnalysisTest.texts;
-import static org.lansator.mobile.AnalysisTest.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,12 +64,12 @@ public class LibraryTest {
 
     static GameLibraryActivity library(Intent intent) throws Exception {
         GameLibraryActivity library = Robolectric.buildActivity(GameLibraryActivity.class, intent).setup().get();
-        Ui.waitFor("library listed", 20_000, () -> !texts(library, "1–").isEmpty() || !texts(library, "0 games").isEmpty());
+        Ui.waitFor("library listed", 20_000, () -> !Ui.texts(library, "1–").isEmpty() || !Ui.texts(library, "0 games").isEmpty());
         return library;
     }
 
     static String summary(Activity library) {
-        for (android.widget.TextView view : texts(library, "")) if (view.getText().toString().matches("\\d+–\\d+ / \\d+|0 games")) return view.getText().toString();
+        for (android.widget.TextView view : Ui.texts(library, "")) if (view.getText().toString().matches("\\d+–\\d+ / \\d+|0 games")) return view.getText().toString();
         throw new AssertionError("No page summary");
     }
 
@@ -83,7 +79,7 @@ public class LibraryTest {
 
     /** Types into the search box and lets the typing pause pass. */
     static void search(GameLibraryActivity library, String text) {
-        view(library, EditText.class).setText(text);
+        Ui.view(library, EditText.class).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -109,10 +105,10 @@ public class LibraryTest {
         // The game finished on the main screen is listed under its players and result.
         search(library, "Human");
         waitSummary(library, "1–1 / 1");
-        assertEquals(1, texts(library, "♔ Human  –  ♚ Human").size());
+        assertEquals(1, Ui.texts(library, "♔ Human  –  ♚ Human").size());
         search(library, "alpha");
         waitSummary(library, "1–52 / 52");
-        view(library, Spinner.class).setSelection(3); // Black wins • 0-1
+        Ui.view(library, Spinner.class).setSelection(3); // Black wins • 0-1
         Ui.idle();
         waitSummary(library, "1–26 / 26");
         search(library, "");
@@ -120,10 +116,10 @@ public class LibraryTest {
 
         // A file of several games is imported and found by its file name.
         write(new File(picked, "club.pgn"), game(1, "Anna") + game(2, "Bert") + game(3, "Cleo"));
-        view(library, Spinner.class).setSelection(0);
+        Ui.view(library, Spinner.class).setSelection(0);
         importPicked(library, "club.pgn");
-        Ui.waitFor("import finished", 20_000, () -> !texts(library, "Import finished").isEmpty());
-        assertEquals("Import finished • 3 added • 0 exact duplicates", text(library, "Import finished"));
+        Ui.waitFor("import finished", 20_000, () -> !Ui.texts(library, "Import finished").isEmpty());
+        assertEquals("Import finished • 3 added • 0 exact duplicates", Ui.text(library, "Import finished"));
         waitSummary(library, "1–100 / 108");
         search(library, "club.pgn");
         waitSummary(library, "1–3 / 3");
@@ -140,14 +136,14 @@ public class LibraryTest {
         assertEquals("0 games", summary(library));
 
         importPicked(library, "notes.txt");
-        Ui.waitFor("refusal", 20_000, () -> !texts(library, "Import incomplete").isEmpty());
-        assertEquals("Import incomplete • 0 added • 0 exact duplicates • Select a .pgn file", text(library, "Import incomplete"));
+        Ui.waitFor("refusal", 20_000, () -> !Ui.texts(library, "Import incomplete").isEmpty());
+        assertEquals("Import incomplete • 0 added • 0 exact duplicates • Select a .pgn file", Ui.text(library, "Import incomplete"));
         assertEquals("0 games", summary(library));
 
         importPicked(library, "many.pgn");
         Ui.tap(library, "Cancel import");
-        Ui.waitFor("import stopped", 20_000, () -> !texts(library, "Import stopped").isEmpty());
-        String stopped = text(library, "Import stopped");
+        Ui.waitFor("import stopped", 20_000, () -> !Ui.texts(library, "Import stopped").isEmpty());
+        String stopped = Ui.text(library, "Import stopped");
         int added = Integer.parseInt(stopped.replaceAll("Import stopped • (\\d+) added • 0 exact duplicates", "$1"));
         assertTrue(stopped, added < 3000);
         waitSummary(library, added == 0 ? "0 games" : "1–" + Math.min(100, added) + " / " + added);
@@ -158,24 +154,24 @@ public class LibraryTest {
         MainActivity main = AnalysisTest.foolsMate();
         Ui.tap(main, "Games");
         GameLibraryActivity library = library(shadowOf(main).getNextStartedActivity());
-        shadowOf(view(library, ListView.class)).performItemClick(0);
+        shadowOf(Ui.view(library, ListView.class)).performItemClick(0);
         Intent open = shadowOf(library).getNextStartedActivity();
         ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, open).setup().get();
-        Ui.waitFor("replay built", 20_000, () -> !texts(replay, "Start  •  0/4 plies").isEmpty());
+        Ui.waitFor("replay built", 20_000, () -> !Ui.texts(replay, "Start  •  0/4 plies").isEmpty());
 
         Ui.tap(replay, "▶");
-        assertEquals("1. f3  •  1/4 plies", text(replay, "1. f3  •"));
+        assertEquals("1. f3  •  1/4 plies", Ui.text(replay, "1. f3  •"));
         Ui.tap(replay, "▶|");
-        assertEquals("2... Qh4#  •  4/4 plies", text(replay, "2... Qh4#  •"));
+        assertEquals("2... Qh4#  •  4/4 plies", Ui.text(replay, "2... Qh4#  •"));
         Ui.tap(replay, "◀");
-        assertEquals("2. g4  •  3/4 plies", text(replay, "2. g4  •"));
+        assertEquals("2. g4  •  3/4 plies", Ui.text(replay, "2. g4  •"));
         Ui.tap(replay, "|◀");
-        assertEquals("Start  •  0/4 plies", text(replay, "Start  •"));
+        assertEquals("Start  •  0/4 plies", Ui.text(replay, "Start  •"));
         Ui.tap(replay, "▶");
         Ui.tap(replay, "▶");
 
         // Rotating puts the other side's pieces in the top-left corner.
-        ReplayActivity.ReplayBoard board = view(replay, ReplayActivity.ReplayBoard.class);
+        ReplayActivity.ReplayBoard board = Ui.view(replay, ReplayActivity.ReplayBoard.class);
         int before = corner(board);
         Ui.tap(replay, "Rotate");
         assertNotEquals(before, corner(board));
@@ -183,13 +179,13 @@ public class LibraryTest {
         assertEquals(before, corner(board));
 
         Ui.tap(replay, "Copy PGN");
-        String pgn = clipboard();
+        String pgn = Ui.clipboard();
         assertTrue(pgn, pgn.contains("[White \"Human\"]") && pgn.contains("1. f3 e5 2. g4 Qh4# 0-1"));
 
         Ui.tap(replay, "Analysis");
         Intent analysis = shadowOf(replay).getNextStartedActivity();
         AnalysisActivity activity = AnalysisTest.analysis(analysis);
-        assertTrue(text(activity, "White to move").contains("game ply 2/4"));
+        assertTrue(Ui.text(activity, "White to move").contains("game ply 2/4"));
     }
 
     /** The colour at the middle of the top-left square as drawn. */
@@ -205,19 +201,19 @@ public class LibraryTest {
         write(new File(picked, "names.pgn"), game(1, "A_B") + game(2, "AxB") + game(3, "50% Club") + game(4, "500 Club"));
         GameLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), GameLibraryActivity.class));
         importPicked(library, "names.pgn");
-        Ui.waitFor("first import", 20_000, () -> !texts(library, "Import finished").isEmpty());
-        assertEquals("Import finished • 4 added • 0 exact duplicates", text(library, "Import finished"));
+        Ui.waitFor("first import", 20_000, () -> !Ui.texts(library, "Import finished").isEmpty());
+        assertEquals("Import finished • 4 added • 0 exact duplicates", Ui.text(library, "Import finished"));
         importPicked(library, "names.pgn");
-        Ui.waitFor("second import", 20_000, () -> text(library, "Import finished").contains("exact duplicates") && !text(library, "Import finished").contains("4 added"));
-        assertEquals("Import finished • 0 added • 4 exact duplicates", text(library, "Import finished"));
+        Ui.waitFor("second import", 20_000, () -> Ui.text(library, "Import finished").contains("exact duplicates") && !Ui.text(library, "Import finished").contains("4 added"));
+        assertEquals("Import finished • 0 added • 4 exact duplicates", Ui.text(library, "Import finished"));
         waitSummary(library, "1–4 / 4");
         search(library, "A_B");
         waitSummary(library, "1–1 / 1");
-        assertEquals(1, texts(library, "♔ A_B").size());
+        assertEquals(1, Ui.texts(library, "♔ A_B").size());
         search(library, "50%");
-        Ui.waitFor("50% listed", 20_000, () -> texts(library, "♔ A_B").isEmpty());
+        Ui.waitFor("50% listed", 20_000, () -> Ui.texts(library, "♔ A_B").isEmpty());
         assertEquals("1–1 / 1", summary(library));
-        assertEquals(1, texts(library, "♔ 50% Club").size());
+        assertEquals(1, Ui.texts(library, "♔ 50% Club").size());
     }
 
     /** A listed game whose moves cannot be replayed opens a message naming the move, and Back leaves. */
@@ -226,7 +222,7 @@ public class LibraryTest {
         GameLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), GameLibraryActivity.class));
         importPicked(library, "broken.pgn");
         waitSummary(library, "1–1 / 1");
-        shadowOf(view(library, ListView.class)).performItemClick(0);
+        shadowOf(Ui.view(library, ListView.class)).performItemClick(0);
         ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
         Ui.waitFor("refusal", 20_000, () -> Ui.dialog() != null && Ui.dialog().isShowing());
         assertEquals("Cannot replay this PGN", String.valueOf(shadowOf(Ui.dialog()).getTitle()));

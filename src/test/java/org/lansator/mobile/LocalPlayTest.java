@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -35,34 +30,13 @@ public class LocalPlayTest {
 
     // ---- what a finger does on the board ----
 
-    private static float[] centre(MainActivity activity, String square) {
-        float size = activity.board.getHeight() / 8f;
-        int index = ChessPosition.index(square), view = activity.flipped ? 63 - index : index;
-        return new float[] {(view % 8 + .5f) * size, (view / 8 + .5f) * size};
-    }
-
-    private static void touch(MainActivity activity, int action, float[] at) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
-        activity.board.dispatchTouchEvent(event); event.recycle();
-    }
-
-    /** Taps the piece, then its target. */
-    private static void tap(MainActivity activity, String move) {
-        for (String square : new String[] {move.substring(0, 2), move.substring(2, 4)}) {
-            touch(activity, MotionEvent.ACTION_DOWN, centre(activity, square));
-            touch(activity, MotionEvent.ACTION_UP, centre(activity, square));
-            Ui.idle();
-        }
-    }
-
     /** Presses the piece, slides it across and lets go on the target. */
     private static void drag(MainActivity activity, String move) {
-        float[] from = centre(activity, move.substring(0, 2)), to = centre(activity, move.substring(2, 4));
-        touch(activity, MotionEvent.ACTION_DOWN, from);
-        touch(activity, MotionEvent.ACTION_MOVE, new float[] {(from[0] + to[0]) / 2, (from[1] + to[1]) / 2});
-        touch(activity, MotionEvent.ACTION_MOVE, to);
-        touch(activity, MotionEvent.ACTION_UP, to);
+        float[] from = Ui.centre(activity, move.substring(0, 2)), to = Ui.centre(activity, move.substring(2, 4));
+        Ui.touch(activity.board, MotionEvent.ACTION_DOWN, from);
+        Ui.touch(activity.board, MotionEvent.ACTION_MOVE, new float[] {(from[0] + to[0]) / 2, (from[1] + to[1]) / 2});
+        Ui.touch(activity.board, MotionEvent.ACTION_MOVE, to);
+        Ui.touch(activity.board, MotionEvent.ACTION_UP, to);
         Ui.idle();
     }
 
@@ -81,10 +55,6 @@ public class LocalPlayTest {
         return colours;
     }
 
-    private static String clipboard(MainActivity activity) {
-        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     private static void stop(ActivityController<MainActivity> controller) { controller.pause().stop().destroy(); Ui.idle(); }
 
     // ---- job 1 ----
@@ -92,14 +62,14 @@ public class LocalPlayTest {
     @Test public void localGameByTapAndDragWithPromotionUndoRotateRestartAndNewGame() throws Exception {
         ActivityController<MainActivity> controller = Ui.main();
         MainActivity activity = controller.get();
-        tap(activity, "e2e4");
+        Ui.play(activity, "e2e4");
         drag(activity, "d7d5");
         assertEquals("1. e4  d5", notation(activity));
-        for (String move : new String[] {"e4d5", "c7c6", "d5c6", "g8f6", "c6b7", "b8d7"}) tap(activity, move);
+        Ui.play(activity, "e4d5", "c7c6", "d5c6", "g8f6", "c6b7", "b8d7");
         Ui.tap(activity, "Rotate");
         assertTrue(activity.turnLabel.getText().toString().startsWith("BLACK SIDE"));
         // On the turned board the same squares sit elsewhere; the pawn still takes the rook.
-        tap(activity, "b7a8");
+        Ui.play(activity, "b7a8");
         assertEquals("Promote pawn", shadowOf(Ui.dialog()).getTitle());
         Ui.choose("Knight");
         assertTrue(notation(activity), notation(activity).endsWith("5. bxa8=N"));
@@ -112,7 +82,7 @@ public class LocalPlayTest {
         activity = controller.get();
         assertTrue(notation(activity), notation(activity).endsWith("4. cxb7  Nbd7"));
         assertTrue(activity.turnLabel.getText().toString().startsWith("BLACK SIDE"));
-        tap(activity, "b7a8");
+        Ui.play(activity, "b7a8");
         Ui.choose("Queen");
         assertTrue(notation(activity), notation(activity).endsWith("5. bxa8=Q"));
 
@@ -131,7 +101,7 @@ public class LocalPlayTest {
         MainActivity activity = controller.get();
         Ui.tap(activity, "Local play");
         Ui.choose("Human White vs engine");
-        tap(activity, "e2e4");
+        Ui.play(activity, "e2e4");
         Ui.tap(activity, "Resign");
         assertEquals("Resign as White?", shadowOf(Ui.dialog()).getTitle());
         Ui.press(AlertDialog.BUTTON_POSITIVE);
@@ -139,7 +109,7 @@ public class LocalPlayTest {
         File[] saved = new File(activity.getFilesDir(), "pgn").listFiles((dir, name) -> name.endsWith(".pgn"));
         assertNotNull(saved);
         assertEquals(1, saved.length);
-        String pgn = new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8);
+        String pgn = Ui.read(saved[0]);
         assertTrue(pgn, pgn.contains("[White \"Human\"]") && pgn.contains("[Result \"0-1\"]")
             && pgn.contains("[Termination \"Black wins • White resigned\"]") && pgn.contains("\n1. e4 0-1"));
         assertFalse(Ui.find(activity.getWindow().getDecorView(), "Resign").isEnabled());
@@ -153,7 +123,7 @@ public class LocalPlayTest {
         MainActivity activity = controller.get();
         Ui.tap(activity, "Local play");
         Ui.choose("Human White vs engine");
-        tap(activity, "e2e4");
+        Ui.play(activity, "e2e4");
         MainActivity shown = activity;
         Ui.waitFor("the engine's reply", 20000, () -> shown.turnLabel.getText().toString().contains("2 plies"));
         // The reply carries its eval, depth and time, e.g. "1. e4  e5 +0.31 d14 1.5s".
@@ -192,7 +162,7 @@ public class LocalPlayTest {
         assertTrue(activity.turnLabel.getText().toString().startsWith("WHITE SIDE"));
 
         Ui.tap(activity, "Copy");
-        assertEquals("1. e4 " + reply, clipboard(activity));
+        assertEquals("1. e4 " + reply, Ui.clipboard());
         // The eval comes back on with the details.
         box.performClick(); Ui.idle();
         assertTrue(notation(activity).contains(reply + " " + eval + " d"));
@@ -232,11 +202,11 @@ public class LocalPlayTest {
         for (Bitmap piece : activity.board.pieces.values()) assertTrue(piece.getWidth() > 0 && piece.getHeight() > 0);
         String drawn = paint(activity).getDescription();
         assertEquals(32, drawn.split("Bitmap at", -1).length - 1);
-        for (String move : new String[] {"e2e4", "e7e5", "g1f3", "b8c6", "f1b5"}) tap(activity, move);
+        Ui.play(activity, "e2e4", "e7e5", "g1f3", "b8c6", "f1b5");
         assertNotNull(Ui.find(activity.getWindow().getDecorView(), "C60 (C60a) • Spanish (Ruy Lopez)"));
         Ui.tap(activity, "PGN");
         Ui.choose("Copy current PGN");
-        String pgn = clipboard(activity);
+        String pgn = Ui.clipboard();
         assertTrue(pgn, pgn.contains("[ECO \"C60\"]\n[Opening \"Spanish (Ruy Lopez)\"]") && pgn.contains("1. e4 e5 2. Nf3 Nc6 3. Bb5 *"));
         stop(controller);
     }

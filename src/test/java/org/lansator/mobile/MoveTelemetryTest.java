@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -50,16 +48,7 @@ public class MoveTelemetryTest {
         MainActivity activity = controller.get();
         assertEquals("1. e4  e5 +0.35 d18 1.2s", activity.notation.getText().toString());
         // 2.Nf3 by hand: a human move shows nothing after it.
-        float square = activity.board.getHeight() / 8f;
-        for (String name : new String[] {"g1", "f3"}) {
-            int index = ChessPosition.index(name);
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                long now = SystemClock.uptimeMillis();
-                MotionEvent event = MotionEvent.obtain(now, now, action, (index % 8 + .5f) * square, (index / 8 + .5f) * square, 0);
-                activity.board.dispatchTouchEvent(event); event.recycle();
-            }
-            Ui.idle();
-        }
+        Ui.play(activity, "g1f3");
         assertEquals("1. e4  e5 +0.35 d18 1.2s  2. Nf3", activity.notation.getText().toString());
         controller.pause().stop().destroy();
     }

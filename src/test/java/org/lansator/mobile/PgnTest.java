@@ -6,13 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
@@ -42,20 +36,7 @@ public class PgnTest {
         activity = Ui.main().get();
     }
 
-    /** Taps the from and to squares of each UCI move on the board. */
-    private void play(String... moves) {
-        for (String move : moves) { tapSquare(move.substring(0, 2)); tapSquare(move.substring(2, 4)); }
-    }
-
-    private void tapSquare(String square) {
-        int index = ChessPosition.index(square); float size = activity.board.getHeight() / 8f;
-        float x = (index % 8 + .5f) * size, y = (index / 8 + .5f) * size; long time = SystemClock.uptimeMillis();
-        activity.board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-        Ui.idle();
-    }
-
-    private void foolsMate() { play("f2f3", "e7e5", "g2g4", "d8h4"); }
+    private void foolsMate() { Ui.play(activity, "f2f3", "e7e5", "g2g4", "d8h4"); }
 
     private void pgnMenu(String item) { Ui.tap(activity, "PGN"); Ui.choose(item); }
 
@@ -65,19 +46,11 @@ public class PgnTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer); Ui.idle();
     }
 
-    private static String read(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
-
     /** The database line under the notation: "PGN → name • status", or null while hidden. */
-    private String databaseLabel() { return databaseLabel(activity.getWindow().getDecorView()); }
-
-    private static String databaseLabel(View view) {
-        if (view instanceof TextView && view.isShown()) {
-            String text = ((TextView) view).getText().toString();
+    private String databaseLabel() {
+        for (TextView view : Ui.texts(activity, "")) {
+            String text = view.getText().toString();
             if (text.startsWith("PGN \u2192") || text.startsWith("PGN database off")) return text;
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            String found = databaseLabel(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
         }
         return null;
     }
@@ -89,23 +62,22 @@ public class PgnTest {
         assertTrue(activity.status.getText().toString(), activity.status.getText().toString().contains("Black wins"));
         File[] records = new File(activity.getFilesDir(), "pgn").listFiles();
         assertEquals(1, records.length);
-        String record = read(records[0]);
+        String record = Ui.read(records[0]);
         assertTrue(record, record.contains("[Result \"0-1\"]") && record.contains("2. g4 Qh4#"));
         assertTrue(Ui.find(activity.getWindow().getDecorView(), "PGN automatically saved") != null);
 
         pgnMenu("Copy current PGN");
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(record, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(record, Ui.clipboard());
 
         pgnMenu("Export current PGN");
         answerPicker(FolderDocumentsProvider.createdDocument("game.pgn"));
-        assertEquals(record, read(FolderDocumentsProvider.file("game.pgn")));
+        assertEquals(record, Ui.read(FolderDocumentsProvider.file("game.pgn")));
 
         newGame();
-        play("e2e4");
+        Ui.play(activity, "e2e4");
         pgnMenu("Export all saved games");
         answerPicker(FolderDocumentsProvider.createdDocument("all.pgn"));
-        assertEquals(record, read(FolderDocumentsProvider.file("all.pgn")));
+        assertEquals(record, Ui.read(FolderDocumentsProvider.file("all.pgn")));
         assertEquals("PGN exported", ShadowToast.getTextOfLatestToast());
     }
 
@@ -117,7 +89,7 @@ public class PgnTest {
 
         foolsMate();
         Ui.waitFor("game appended", 20000, () -> "PGN \u2192 db.pgn \u2022 Saved".equals(databaseLabel()));
-        String first = read(db);
+        String first = Ui.read(db);
         assertTrue(first, first.startsWith("[Event ") && first.contains("2. g4 Qh4# 0-1"));
 
         // The write fails while a folder stands where the file was: the game stays queued.
@@ -127,14 +99,14 @@ public class PgnTest {
         assertTrue(db.delete()); Files.write(db.toPath(), first.getBytes(StandardCharsets.UTF_8));
         pgnMenu("Retry queued database records");
         Ui.waitFor("retried", 20000, () -> "PGN \u2192 db.pgn \u2022 Saved".equals(databaseLabel()));
-        String second = read(db);
+        String second = Ui.read(db);
         assertTrue(second, second.startsWith(first + "[Event ") && second.endsWith("2. g4 Qh4# 0-1\n\n"));
 
         pgnMenu("Disable automatic database");
         assertEquals(null, databaseLabel());
         newGame(); foolsMate();
         Thread.sleep(500); Ui.idle();
-        assertEquals(second, read(db));
+        assertEquals(second, Ui.read(db));
     }
 
     @Test public void existingDatabaseIsSelectedAndOtherFilesRefused() throws Exception {
@@ -160,7 +132,7 @@ public class PgnTest {
         Ui.waitFor("database ready", 20000, () -> "PGN \u2192 games.pgn \u2022 Ready".equals(databaseLabel()));
         foolsMate();
         Ui.waitFor("game appended", 20000, () -> "PGN \u2192 games.pgn \u2022 Saved".equals(databaseLabel()));
-        String text = read(FolderDocumentsProvider.file("games.pgn"));
+        String text = Ui.read(FolderDocumentsProvider.file("games.pgn"));
         assertTrue(text, text.startsWith(old + "\n[Event ") && text.endsWith("2. g4 Qh4# 0-1\n\n"));
     }
 

@@ -38,7 +38,7 @@ public class SyzygyTest {
         Ui.tap(a, "Syzygy");
         Ui.press(AlertDialog.BUTTON_POSITIVE); // Test engine
         waitForTitle("Syzygy test ");
-        String report = BooksTest.message();
+        String report = Ui.message();
         // Debian's stockfish does not print its table catalogue, so the title may say "incomplete".
         assertFalse(report, BooksTest.title().equals("Syzygy test failed"));
         for (String endgame : new String[] {"3-piece", "4-piece"}) {
@@ -62,7 +62,7 @@ public class SyzygyTest {
         waitForTitle("Syzygy import ");
         assertEquals("Syzygy import finished", BooksTest.title());
         assertEquals("Imported 1 files • 1 already installed • 1 failed\nKRRvKR.rtbw: Invalid header or size\n"
-                + "Additional files: 1 WDL / 0 DTZ", BooksTest.message());
+                + "Additional files: 1 WDL / 0 DTZ", Ui.message());
     }
 
     @Test public void syzygyOffEngineGameStillPlays() throws Exception {
@@ -78,6 +78,6 @@ public class SyzygyTest {
 
         Ui.tap(a, "Syzygy");
         assertNotNull(Ui.find(Ui.dialog().getWindow().getDecorView(), "Syzygy disabled"));
-        assertFalse(BooksTest.first(Ui.dialog().getWindow().getDecorView(), Switch.class).isChecked());
+        assertFalse(Ui.find(Ui.dialog().getWindow().getDecorView(), Switch.class).isChecked());
     }
 }
