@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity {
    * In a human mode the engine moves when the side to move is White exactly when the human plays
    * Black. With mode BLACK and White to move, it is the engine's turn.
    */
-  private boolean engineTurn(){return mode.equals("EE")||(!mode.equals("LOCAL")&&game.position().white==mode.equals("BLACK"));} private boolean sideEngine(boolean black){return mode.equals("EE")||(black?mode.equals("BLACK"):mode.equals("WHITE"));} private String modeLabel(){return tournamentActive()?"Tournament":mode.equals("EE")?"Engine v Engine":mode.equals("WHITE")?"Human White":mode.equals("BLACK")?"Human Black":"Local play";}
+  private boolean engineTurn(){return mode.equals("EE")||(!mode.equals("LOCAL")&&game.position().white==mode.equals("BLACK"));} private boolean sideEngine(boolean white){return mode.equals("EE")||(white?mode.equals("BLACK"):mode.equals("WHITE"));} private String modeLabel(){return tournamentActive()?"Tournament":mode.equals("EE")?"Engine v Engine":mode.equals("WHITE")?"Human White":mode.equals("BLACK")?"Human Black":"Local play";}
   /**
    * keys has only four entries, so choices 4–7 must be handled and return before keys[i] is read,
    * or it throws ArrayIndexOutOfBoundsException.
