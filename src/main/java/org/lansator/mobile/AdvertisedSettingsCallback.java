@@ -7,36 +7,36 @@ import android.widget.ScrollView;
 import java.util.function.Consumer;
 
 /**
- * A Consumer that passes its argument, cast to Boolean, to the activity method along with the
- * layouts, buttons and scroll view given at construction.
+ * A Consumer that passes its argument to the activity method along with the layouts, buttons and
+ * scroll view given at construction.
  */
-public final class AdvertisedSettingsCallback implements Consumer {
+public final class AdvertisedSettingsCallback implements Consumer<Boolean> {
     public final MainActivity activity;
-    public final LinearLayout topLayout;
-    public final LinearLayout bottomLayout;
-    public final Button firstButton;
-    public final Button secondButton;
-    public final ScrollView scrollView;
+    public final LinearLayout strengthPanel;
+    public final LinearLayout uciPanel;
+    public final Button strengthTab;
+    public final Button uciTab;
+    public final ScrollView scroll;
 
     public AdvertisedSettingsCallback(MainActivity activity,
-                                      LinearLayout topLayout,
-                                      LinearLayout bottomLayout,
-                                      Button firstButton,
-                                      Button secondButton,
-                                      ScrollView scrollView) {
+                                      LinearLayout strengthPanel,
+                                      LinearLayout uciPanel,
+                                      Button strengthTab,
+                                      Button uciTab,
+                                      ScrollView scroll) {
         this.activity = activity;
-        this.topLayout = topLayout;
-        this.bottomLayout = bottomLayout;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
-        this.scrollView = scrollView;
+        this.strengthPanel = strengthPanel;
+        this.uciPanel = uciPanel;
+        this.strengthTab = strengthTab;
+        this.uciTab = uciTab;
+        this.scroll = scroll;
     }
 
     @Override
-    public final void accept(Object arg0) {
+    public final void accept(Boolean show) {
         activity.showTab(
-                this.topLayout, this.bottomLayout, this.firstButton, this.secondButton,
-                this.scrollView, (Boolean) arg0);
+                this.strengthPanel, this.uciPanel, this.strengthTab, this.uciTab,
+                this.scroll, show);
     }
 
 }

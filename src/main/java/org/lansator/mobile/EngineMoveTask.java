@@ -6,37 +6,37 @@ package org.lansator.mobile;
  */
 public final class EngineMoveTask implements Runnable {
     public final MainActivity activity;
-    public final long startedAt;
-    public final String uci;
+    public final long searchTicket;
+    public final String history;
     public final PolyglotBook.Choice choice;
-    public final long timeLeft;
-    public final BookSettings settings;
-    public final boolean isPonder;
-    public final boolean isHuman;
+    public final long delay;
+    public final BookSettings book;
+    public final boolean timed;
+    public final boolean engineWhite;
 
     public EngineMoveTask(MainActivity activity,
-                          long startedAt,
-                          String uci,
+                          long searchTicket,
+                          String history,
                           PolyglotBook.Choice choice,
-                          long timeLeft,
-                          BookSettings settings,
-                          boolean isPonder,
-                          boolean isHuman) {
+                          long delay,
+                          BookSettings book,
+                          boolean timed,
+                          boolean engineWhite) {
         this.activity = activity;
-        this.startedAt = startedAt;
-        this.uci = uci;
+        this.searchTicket = searchTicket;
+        this.history = history;
         this.choice = choice;
-        this.timeLeft = timeLeft;
-        this.settings = settings;
-        this.isPonder = isPonder;
-        this.isHuman = isHuman;
+        this.delay = delay;
+        this.book = book;
+        this.timed = timed;
+        this.engineWhite = engineWhite;
     }
 
     @Override
     public final void run() {
         activity.handleBookChoice(
-                this.startedAt, this.uci, this.choice, this.timeLeft, this.settings,
-                this.isPonder, this.isHuman);
+                this.searchTicket, this.history, this.choice, this.delay, this.book,
+                this.timed, this.engineWhite);
     }
 
 }

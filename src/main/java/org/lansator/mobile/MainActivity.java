@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
         else ((EditText) editor).setText(value);
     }
 
-    void showTab(LinearLayout strengthPanel, LinearLayout uciPanel, Button strengthTab, Button uciTab, ScrollView scroll, Boolean show) {
+    void showTab(LinearLayout strengthPanel, LinearLayout uciPanel, Button strengthTab, Button uciTab, ScrollView scroll, boolean show) {
         strengthPanel.setVisibility(show ? View.VISIBLE : View.GONE); uciPanel.setVisibility(show ? View.GONE : View.VISIBLE);
         strengthTab.setBackground(panel(show ? 0xff28594e : 0xff17363c, 0xff31545a, 8)); uciTab.setBackground(panel(show ? 0xff17363c : 0xff28594e, 0xff31545a, 8)); scroll.scrollTo(0, 0);
     }
@@ -2085,13 +2085,13 @@ public class MainActivity extends Activity {
         boolean tbAtStart = tbEnabled;
         boolean timedAtStart = clock.timed();
         long startedAt = now();
-        long moverTicks = clock.remaining(true, startedAt);
-        long waiterTicks = clock.remaining(false, startedAt);
+        long whiteRemaining = clock.remaining(true, startedAt);
+        long blackRemaining = clock.remaining(false, startedAt);
         long whiteIncrement = clock.increment(true);
         long blackIncrement = clock.increment(false);
         String engineId = moverWhite ? whiteEngineId : blackEngineId;
         worker.execute(new EngineMoveJob(this, bookSettings, openingPosition, expectedTicket, movesAtStart, timedAtStart, moverWhite,
-            profileAtStart, tbAtStart, engineId, playAtStart, moverTicks, waiterTicks, whiteIncrement, blackIncrement, millisAtStart));
+            profileAtStart, tbAtStart, engineId, playAtStart, whiteRemaining, blackRemaining, whiteIncrement, blackIncrement, millisAtStart));
     }
 
 	/**
@@ -2100,7 +2100,7 @@ public class MainActivity extends Activity {
 	 */
 	void handleEngineSearch(final BookSettings book, ChessPosition bookPosition,
 			final long searchTicket, final String history, final boolean timed, final boolean engineWhite,
-			final Map<String, String> opts, final boolean tablebases, final String path, final boolean ponder,
+			final Map<String, String> opts, final boolean tablebases, final String engineId, final boolean play,
 			final long whiteTime, final long blackTime, final long whiteIncrement, final long blackIncrement,
 			final int fixedSearchMillis){
 		try{
@@ -2122,7 +2122,7 @@ public class MainActivity extends Activity {
 				}catch(IOException ignored){ bookFailure=" • book unavailable"; }
 			}
 			final String bookNote=bookFailure;
-			UciEngine engine=ensureEngine(engineWhite,searchTicket,opts,tablebases,path,ponder);
+			UciEngine engine=ensureEngine(engineWhite,searchTicket,opts,tablebases,engineId,play);
 			String tablebaseCatalog=tablebases?engine.tablebaseSummary():"Syzygy disabled";
 			engine.liveInfo(engineWhite,line->runOnUiThread(()->{
 				// Info lines can arrive after the search was superseded or finished. Anything from

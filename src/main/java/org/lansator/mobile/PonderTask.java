@@ -1,51 +1,52 @@
 package org.lansator.mobile;
 
 /**
- * A Runnable that holds the ponder inputs (side, time limit, position, both clocks and increments,
- * depth and best move) and passes them unchanged to the activity method.
+ * A Runnable that holds the ponder inputs (side, search ticket, position, both clocks and
+ * increments, fixed move time and ponder move) and passes them unchanged to the activity method.
  */
 public final class PonderTask implements Runnable {
     public final MainActivity activity;
-    public final boolean isWhite;
-    public final long timeLimit;
-    public final boolean ponderEnabled;
-    public final String fen;
-    public final long wtime;
-    public final long btime;
-    public final long winc;
-    public final long binc;
-    public final int depth;
-    public final String bestMove;
+    public final boolean justMovedWhite;
+    public final long searchTicket;
+    public final boolean timedPonder;
+    public final String ponderHistory;
+    public final long whiteRemaining;
+    public final long blackRemaining;
+    public final long whiteIncrement;
+    public final long blackIncrement;
+    public final int fixedPonderMillis;
+    public final String ponderMove;
 
     public PonderTask(MainActivity activity,
-                      boolean isWhite,
-                      long timeLimit,
-                      boolean ponderEnabled,
-                      String fen,
-                      long wtime,
-                      long btime,
-                      long winc,
-                      long binc,
-                      int depth,
-                      String bestMove) {
+                      boolean justMovedWhite,
+                      long searchTicket,
+                      boolean timedPonder,
+                      String ponderHistory,
+                      long whiteRemaining,
+                      long blackRemaining,
+                      long whiteIncrement,
+                      long blackIncrement,
+                      int fixedPonderMillis,
+                      String ponderMove) {
         this.activity = activity;
-        this.isWhite = isWhite;
-        this.timeLimit = timeLimit;
-        this.ponderEnabled = ponderEnabled;
-        this.fen = fen;
-        this.wtime = wtime;
-        this.btime = btime;
-        this.winc = winc;
-        this.binc = binc;
-        this.depth = depth;
-        this.bestMove = bestMove;
+        this.justMovedWhite = justMovedWhite;
+        this.searchTicket = searchTicket;
+        this.timedPonder = timedPonder;
+        this.ponderHistory = ponderHistory;
+        this.whiteRemaining = whiteRemaining;
+        this.blackRemaining = blackRemaining;
+        this.whiteIncrement = whiteIncrement;
+        this.blackIncrement = blackIncrement;
+        this.fixedPonderMillis = fixedPonderMillis;
+        this.ponderMove = ponderMove;
     }
 
     @Override
     public final void run() {
         activity.ponder(
-                this.isWhite, this.timeLimit, this.ponderEnabled, this.fen, this.wtime, this.btime,
-                this.winc, this.binc, this.depth, this.bestMove);
+                this.justMovedWhite, this.searchTicket, this.timedPonder, this.ponderHistory,
+                this.whiteRemaining, this.blackRemaining, this.whiteIncrement, this.blackIncrement,
+                this.fixedPonderMillis, this.ponderMove);
     }
 
 }
