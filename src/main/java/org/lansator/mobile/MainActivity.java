@@ -350,8 +350,8 @@ public class MainActivity extends Activity {
     private long fixedSearchStarted = -1, fixedLastWhite = -1, fixedLastBlack = -1;
 
     private LinearLayout clockCard(boolean white) {
-        LinearLayout card=column(); card.setGravity(Gravity.CENTER); card.setPadding(dp(4),dp(4),dp(4),dp(4)); card.setBackground(panel(0xFF17363C,0xFF31545A,8));
-        TextView player=text("",12,0xFFEDF6F4,true); TextView time=text("",25,0xFF9CE6D0,true); TextView note=text("",10,0xFFB0C9C6,false);
+        LinearLayout card=column(); card.setGravity(Gravity.CENTER); card.setPadding(dp(4),dp(4),dp(4),dp(4)); card.setBackground(panel(PANEL,LINE,8));
+        TextView player=text("",12,TEXT,true); TextView time=text("",25,TEAL,true); TextView note=text("",10,MUTED,false);
         // Two fixed lines keep both clock cards the same height whatever the engine name length.
         player.setMaxLines(2); player.setGravity(Gravity.CENTER); player.setMinLines(2); time.setGravity(Gravity.CENTER); time.setSingleLine(true); time.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); time.setAutoSizeTextTypeUniformWithConfiguration(14,25,1,TypedValue.COMPLEX_UNIT_SP); note.setGravity(Gravity.CENTER);
         note.setSingleLine(true); note.setAutoSizeTextTypeUniformWithConfiguration(8,10,1,TypedValue.COMPLEX_UNIT_SP);
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
             // "+2s".
             String caption=clock.timed()?((running?"Running":clock.running()?"Waiting":"Paused / finished")+" • +"+(clock.increment(white)/1000)+"s"):ClockPresentation.fixedCaption(engine,millis,searchMillis,lastFixed); if(!display.contentEquals(time.getText()))time.setText(display); if(!caption.contentEquals(note.getText()))note.setText(caption);
             // the tag caches the current background colour so the drawable is only rebuilt on change
-            int color=running||fixedActive?0xFF28594E:0xFF17363C; if(!Integer.valueOf(color).equals(card.getTag())){card.setTag(color);card.setBackground(panel(color,0xFF31545A,8));}
+            int color=running||fixedActive?0xFF28594E:PANEL; if(!Integer.valueOf(color).equals(card.getTag())){card.setTag(color);card.setBackground(panel(color,LINE,8));}
         }
     }
     private boolean checkFlag(){return checkFlagAt(now());}
@@ -451,33 +451,33 @@ public class MainActivity extends Activity {
      * it. One telemetry entry and one clock snapshot are added per accepted move, so both lists
      * stay in step with the move list.
      */
-    private boolean commitMove(String move,MoveTelemetry move_telemetry){long t=now();if(gameFinished()||(managed()&&!sessionRunning)||checkFlagAt(t))return false;boolean wasWhite=game.position().white;if(!game.play(move))return false;moveTelemetry.add(move_telemetry);liveEval="";if(clock.timed())clock.move(wasWhite,t,sessionRunning);clockHistory.add(clock.snapshot(t));if(gameFinished()){clock.pause(t);if(managed())sessionRunning=false;}return true;}
+    private boolean commitMove(String move,MoveTelemetry telemetry){long t=now();if(gameFinished()||(managed()&&!sessionRunning)||checkFlagAt(t))return false;boolean wasWhite=game.position().white;if(!game.play(move))return false;moveTelemetry.add(telemetry);liveEval="";if(clock.timed())clock.move(wasWhite,t,sessionRunning);clockHistory.add(clock.snapshot(t));if(gameFinished()){clock.pause(t);if(managed())sessionRunning=false;}return true;}
     /**
      * Keys are prefixed per side. Missing values default to the engine's own book, depth 20,
      * weighted random.
      */
     private BookSettings loadBook(boolean white){String p=white?"opening_white_":"opening_black_";return new BookSettings(prefs.getString(p+"mode","ENGINE"),prefs.getString(p+"file",""),prefs.getInt(p+"depth",20),prefs.getBoolean(p+"best",false));}
-    private void storeBook(android.content.SharedPreferences.Editor e,boolean white,BookSettings b){String p=white?"opening_white_":"opening_black_";e.putString(p+"mode",b.mode).putString(p+"file",b.file).putInt(p+"depth",b.depth).putBoolean(p+"best",b.best);}
+    private void storeBook(SharedPreferences.Editor e,boolean white,BookSettings b){String p=white?"opening_white_":"opening_black_";e.putString(p+"mode",b.mode).putString(p+"file",b.file).putInt(p+"depth",b.depth).putBoolean(p+"best",b.best);}
     private String bookLabel(BookSettings b){if(b.mode.equals("NONE"))return "No book";if(b.mode.equals("ENGINE"))return "Engine's own book (engine settings)";return (b.mode.equals("CTG")?"CTG":"Polyglot")+" • "+(b.file.isEmpty()?"not selected":b.file)+" • "+b.depth+" moves • "+(b.best?"highest weight":"weighted random");}
     /**
      * Item order is fixed: 0 and 1 edit White and Black, 2 imports a BIN file, 3 imports a CTG set
-     * and 4 previews. Request code 712 marks a Polyglot import.
+     * and 4 previews. IMPORT_BOOK marks a Polyglot import.
      */
-    private void showBooks(){if(bookBusy||settingsBusy||tbBusy){Toast.makeText(this, "Wait for the current operation", Toast.LENGTH_SHORT).show();return;}if(matchActive()){Toast.makeText(this,"End the match before changing book profiles",Toast.LENGTH_LONG).show();return;}String[] items={"White: "+bookLabel(whiteBook),"Black: "+bookLabel(blackBook),"Import Polyglot BIN","Import CTG book (automatic 3-file set)","Preview book at current position"};new AlertDialog.Builder(this).setTitle("Opening Book Manager").setItems(items,(d,which)->{if(which<2)editBook(which==0);else if(which==2){Intent in=new Intent(Intent.ACTION_OPEN_DOCUMENT);in.setType("*/*");in.addCategory(Intent.CATEGORY_OPENABLE);startActivityForResult(in,712);}else if(which==3){new AlertDialog.Builder(this).setTitle("Import CTG book").setMessage("Choose the folder containing your CTG books, then tap one book. PEW automatically imports its matching .ctg, .ctb and .cto files. Originals are not changed. If Android does not allow folder access, use Select 3 files.").setPositiveButton("Choose folder",(x,y)->pickCtgFolder()).setNeutralButton("Select 3 files",(x,y)->pickCtgFiles()).setNegativeButton("Cancel",null).show();}else previewBook();}).setNegativeButton("Close", null).show();}
+    private void showBooks(){if(bookBusy||settingsBusy||tbBusy){Toast.makeText(this, "Wait for the current operation", Toast.LENGTH_SHORT).show();return;}if(matchActive()){Toast.makeText(this,"End the match before changing book profiles",Toast.LENGTH_LONG).show();return;}String[] items={"White: "+bookLabel(whiteBook),"Black: "+bookLabel(blackBook),"Import Polyglot BIN","Import CTG book (automatic 3-file set)","Preview book at current position"};new AlertDialog.Builder(this).setTitle("Opening Book Manager").setItems(items,(d,which)->{if(which<2)editBook(which==0);else if(which==2){Intent in=new Intent(Intent.ACTION_OPEN_DOCUMENT);in.setType("*/*");in.addCategory(Intent.CATEGORY_OPENABLE);startActivityForResult(in,IMPORT_BOOK);}else if(which==3){new AlertDialog.Builder(this).setTitle("Import CTG book").setMessage("Choose the folder containing your CTG books, then tap one book. PEW automatically imports its matching .ctg, .ctb and .cto files. Originals are not changed. If Android does not allow folder access, use Select 3 files.").setPositiveButton("Choose folder",(x,y)->pickCtgFolder()).setNeutralButton("Select 3 files",(x,y)->pickCtgFiles()).setNegativeButton("Cancel",null).show();}else previewBook();}).setNegativeButton("Close", null).show();}
     // radio button ids are 101 + index into values
-    private void editBook(boolean white){BookSettings cur=white?whiteBook:blackBook;LinearLayout p=column();p.setPadding(dp(16),dp(8),dp(16),dp(8));p.addView(text("Book selection follows the player when match colours alternate. Engine own mode uses its saved UCI settings.",13,0xFFEDF6F4,false));RadioGroup group=new RadioGroup(this);final String[] values={"NONE","ENGINE","BIN","CTG"};final String[] labels={"No book","Engine's own book","Polyglot BIN","ChessBase CTG"};for(int i=0;i<4;i++){RadioButton r=new RadioButton(this);r.setId(101+i);r.setText(labels[i]);group.addView(r);if(cur.mode.equals(values[i]))group.check(r.getId());}p.addView(group);String[] available=bookStore.names();Spinner file=new Spinner(this);String[] files=new String[available.length+1];files[0]="Select imported book…";System.arraycopy(available,0,files,1,available.length);file.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,files));for(int i=1;i<files.length;i++)if(cur.file.equals(files[i]))file.setSelection(i);p.addView(file);p.addView(text("Maximum opening move number (1–100, default 20)",13,0xFFEDF6F4,false));EditText depth=new EditText(this);depth.setInputType(InputType.TYPE_CLASS_NUMBER);depth.setText(String.valueOf(cur.depth));p.addView(depth);CheckBox best=new CheckBox(this);best.setText("Choose highest weight (otherwise weighted random)");best.setChecked(cur.best);p.addView(best);ScrollView scrollView=new ScrollView(this);scrollView.addView(p);AlertDialog dialog=new AlertDialog.Builder(this).setTitle((white?"White":"Black")+" opening book").setView(scrollView).setNegativeButton("Cancel",null).setPositiveButton("Save",null).create();dialog.setOnShowListener(x->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{int d;try{d=Integer.parseInt(depth.getText().toString());if(d<1||d>100)throw new Exception();}catch(Exception ex){depth.setError("Enter 1–100");return;}String mode=values[Math.max(0,group.getCheckedRadioButtonId()-101)];String selected=file.getSelectedItemPosition()>0?files[file.getSelectedItemPosition()]:"";if((mode.equals("BIN")||mode.equals("CTG"))&&(bookStore.get(selected)==null||!selected.endsWith(mode.equals("CTG")?".ctg":".bin"))){Toast.makeText(this,"Select an imported book matching the chosen format",Toast.LENGTH_LONG).show();return;}cancelEngine();BookSettings candidate=new BookSettings(mode,selected,d,best.isChecked());if(white)whiteBook=candidate;else blackBook=candidate;saveGame(true);engineDetail="Opening book settings saved";dialog.dismiss();refresh();}));dialog.show();}
+    private void editBook(boolean white){BookSettings cur=white?whiteBook:blackBook;LinearLayout p=column();p.setPadding(dp(16),dp(8),dp(16),dp(8));p.addView(text("Book selection follows the player when match colours alternate. Engine own mode uses its saved UCI settings.",13,TEXT,false));RadioGroup group=new RadioGroup(this);final String[] values={"NONE","ENGINE","BIN","CTG"};final String[] labels={"No book","Engine's own book","Polyglot BIN","ChessBase CTG"};for(int i=0;i<4;i++){RadioButton r=new RadioButton(this);r.setId(101+i);r.setText(labels[i]);group.addView(r);if(cur.mode.equals(values[i]))group.check(r.getId());}p.addView(group);String[] available=bookStore.names();Spinner file=new Spinner(this);String[] files=new String[available.length+1];files[0]="Select imported book…";System.arraycopy(available,0,files,1,available.length);file.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,files));for(int i=1;i<files.length;i++)if(cur.file.equals(files[i]))file.setSelection(i);p.addView(file);p.addView(text("Maximum opening move number (1–100, default 20)",13,TEXT,false));EditText depth=new EditText(this);depth.setInputType(InputType.TYPE_CLASS_NUMBER);depth.setText(String.valueOf(cur.depth));p.addView(depth);CheckBox best=new CheckBox(this);best.setText("Choose highest weight (otherwise weighted random)");best.setChecked(cur.best);p.addView(best);ScrollView scrollView=new ScrollView(this);scrollView.addView(p);AlertDialog dialog=new AlertDialog.Builder(this).setTitle((white?"White":"Black")+" opening book").setView(scrollView).setNegativeButton("Cancel",null).setPositiveButton("Save",null).create();dialog.setOnShowListener(x->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{int d;try{d=Integer.parseInt(depth.getText().toString());if(d<1||d>100)throw new Exception();}catch(Exception ex){depth.setError("Enter 1–100");return;}String mode=values[Math.max(0,group.getCheckedRadioButtonId()-101)];String selected=file.getSelectedItemPosition()>0?files[file.getSelectedItemPosition()]:"";if((mode.equals("BIN")||mode.equals("CTG"))&&(bookStore.get(selected)==null||!selected.endsWith(mode.equals("CTG")?".ctg":".bin"))){Toast.makeText(this,"Select an imported book matching the chosen format",Toast.LENGTH_LONG).show();return;}cancelEngine();BookSettings candidate=new BookSettings(mode,selected,d,best.isChecked());if(white)whiteBook=candidate;else blackBook=candidate;saveGame(true);engineDetail="Opening book settings saved";dialog.dismiss();refresh();}));dialog.show();}
     /**
      * bookBusy blocks other operations until the worker reports back. The result is applied on the
      * UI thread and dropped if the activity is going away. The dialog appears only while the
      * activity is active.
      */
-    private void importBook(android.net.Uri uri){if(bookBusy||matchActive())return;pauseForControl();cancelEngine();bookBusy=true;engineDetail="Importing and validating Polyglot book…";refresh();worker.execute(()->{String result=null;String error=null;try{result=bookStore.importBook(uri);}catch(Exception e){error=e.getMessage();}String msg=result,details=error;runOnUiThread(()->{if(isDestroyed()||isFinishing())return;bookBusy=false;engineDetail=msg!=null?"Book imported":"Book import failed";refresh();if(active)new AlertDialog.Builder(this).setTitle(engineDetail).setMessage(msg!=null?(msg+"\nRead-only copy ready. Select it for White or Black in Opening books."):details).setPositiveButton("OK",null).show();});});}
+    private void importBook(Uri uri){if(bookBusy||matchActive())return;pauseForControl();cancelEngine();bookBusy=true;engineDetail="Importing and validating Polyglot book…";refresh();worker.execute(()->{String result=null;String error=null;try{result=bookStore.importBook(uri);}catch(Exception e){error=e.getMessage();}String msg=result,details=error;runOnUiThread(()->{if(isDestroyed()||isFinishing())return;bookBusy=false;engineDetail=msg!=null?"Book imported":"Book import failed";refresh();if(active)new AlertDialog.Builder(this).setTitle(engineDetail).setMessage(msg!=null?(msg+"\nRead-only copy ready. Select it for White or Black in Opening books."):details).setPositiveButton("OK",null).show();});});}
     /**
-     * If no folder picker exists, this falls back to choosing the three files directly (request
-     * 713). Request 715 marks a folder.
+     * If no folder picker exists, this falls back to choosing the three files directly
+     * (IMPORT_CTG). IMPORT_CTG_FOLDER marks a folder.
      */
-    private void pickCtgFolder(){try{Intent in=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);startActivityForResult(in,715);}catch(Exception e){Toast.makeText(this,"Folder picker unavailable; select 3 files instead",Toast.LENGTH_LONG).show();pickCtgFiles();}}
-    private void pickCtgFiles(){try{Intent in=new Intent(Intent.ACTION_OPEN_DOCUMENT);in.setType("*/*");in.addCategory(Intent.CATEGORY_OPENABLE);in.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);startActivityForResult(in,713);}catch(Exception e){Toast.makeText(this,"File picker unavailable: "+e.getMessage(),Toast.LENGTH_LONG).show();}}
+    private void pickCtgFolder(){try{Intent in=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);startActivityForResult(in,IMPORT_CTG_FOLDER);}catch(Exception e){Toast.makeText(this,"Folder picker unavailable; select 3 files instead",Toast.LENGTH_LONG).show();pickCtgFiles();}}
+    private void pickCtgFiles(){try{Intent in=new Intent(Intent.ACTION_OPEN_DOCUMENT);in.setType("*/*");in.addCategory(Intent.CATEGORY_OPENABLE);in.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);startActivityForResult(in,IMPORT_CTG);}catch(Exception e){Toast.makeText(this,"File picker unavailable: "+e.getMessage(),Toast.LENGTH_LONG).show();}}
     /**
      * A single worker thread runs book scans, imports and lookups one after another, never in
      * parallel and never on the UI thread.
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
     }
 
     private Switch settingSwitch(LinearLayout parent, String label, boolean enabled) {
-        Switch value = new Switch(this); value.setText(label); value.setTextColor(0xFFEDF6F4);
+        Switch value = new Switch(this); value.setText(label); value.setTextColor(TEXT);
         value.setTextSize(15); value.setChecked(enabled); value.setMinHeight(dp(44));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         parent.addView(value, new LinearLayout.LayoutParams(-1, -2)); return value;
@@ -727,9 +727,9 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 lets the label take the space left beside the fixed 104dp
         // input.
-        row.addView(text(label, 15, 0xFFEDF6F4, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text(label, 15, TEXT, false), new LinearLayout.LayoutParams(0, -2, 1));
         // TYPE_CLASS_NUMBER alone allows digits only, with no sign or decimal point.
-        EditText input = new EditText(this); input.setTextColor(0xFFEDF6F4); input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        EditText input = new EditText(this); input.setTextColor(TEXT); input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setSingleLine(true); input.setSelectAllOnFocus(true); input.setText(String.valueOf(value));
         row.addView(input, new LinearLayout.LayoutParams(dp(104), -2)); parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
         return input;
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
 
     void showTab(LinearLayout strengthPanel, LinearLayout uciPanel, Button strengthTab, Button uciTab, ScrollView scroll, boolean show) {
         strengthPanel.setVisibility(show ? View.VISIBLE : View.GONE); uciPanel.setVisibility(show ? View.GONE : View.VISIBLE);
-        strengthTab.setBackground(panel(show ? 0xff28594e : 0xff17363c, 0xff31545a, 8)); uciTab.setBackground(panel(show ? 0xff17363c : 0xff28594e, 0xff31545a, 8)); scroll.scrollTo(0, 0);
+        strengthTab.setBackground(panel(show ? 0xff28594e : PANEL, LINE, 8)); uciTab.setBackground(panel(show ? PANEL : 0xff28594e, LINE, 8)); scroll.scrollTo(0, 0);
     }
 
     /**
@@ -846,19 +846,19 @@ public class MainActivity extends Activity {
         Map<String, String> profile = white ? whiteProfile : blackProfile;
         StrengthOptions strength = new StrengthOptions(options);
         LinearLayout root = column(); root.setPadding(dp(14), dp(6), dp(14), dp(8));
-        root.addView(text(engineName, 17, 0xff9ce6d0, true), lp(-1, -2, 0));
+        root.addView(text(engineName, 17, TEAL, true), lp(-1, -2, 0));
         LinearLayout tabs = new LinearLayout(this); Button strengthTab = button("Strength"); Button uciTab = button("UCI options");
         tabs.addView(strengthTab, weight()); tabs.addView(uciTab, weight()); root.addView(tabs, lp(-1, -2, 5));
         ScrollView scroll = new ScrollView(this); LinearLayout content = column(); content.setPadding(dp(4), dp(4), dp(4), dp(8));
         scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout strengthPanel = column(), uciPanel = column(); content.addView(strengthPanel); content.addView(uciPanel);
-        strengthPanel.addView(text("PLAYING STRENGTH", 12, 0xff9ce6d0, true), lp(-1, -2, 4));
+        strengthPanel.addView(text("PLAYING STRENGTH", 12, TEAL, true), lp(-1, -2, 4));
         strengthPanel.addView(text(strength.supported()
                     ? "Adjust the selected engine's own advertised settings. Elo is an engine estimate, not a guaranteed rating."
                     : "This engine does not advertise a standard Elo or Skill Level control. No artificial rating is applied.",
-                13, 0xffb0c9c6, false), lp(-1, -2, 5));
+                13, MUTED, false), lp(-1, -2, 5));
         uciPanel.addView(text(options.size() + " options reported by this engine. Settings are saved independently for each engine and side. Large Hash/Threads values increase memory use and heat.",
-                12, 0xffb0c9c6, false), lp(-1, -2, 5));
+                12, MUTED, false), lp(-1, -2, 5));
         Consumer<Boolean> showTab = new AdvertisedSettingsCallback(this, strengthPanel, uciPanel, strengthTab, uciTab, scroll);
         // Opens on the Strength tab only when the engine offers a strength control.
         strengthTab.setOnClickListener(z -> showTab.accept(true)); uciTab.setOnClickListener(z -> showTab.accept(false)); showTab.accept(strength.supported());
@@ -870,19 +870,19 @@ public class MainActivity extends Activity {
             if (o.managed() || o.type.equals("button")) {
                 String note = o.key.equals("syzygypath") ? "Managed by PEW Syzygy import" :
                         o.key.equals("uci_chess960") ? "Managed by PEW • standard chess" : "Engine action • not a saved setting";
-                panel.addView(text(o.name + " • " + note, 13, 0xffb0c9c6, false), lp(-1, -2, 7)); continue;
+                panel.addView(text(o.name + " • " + note, 13, MUTED, false), lp(-1, -2, 7)); continue;
             }
             View editor; String value = o.effective(profile.get(o.key));
             if (o == strength.elo || o == strength.skill) {
                 String unit = o == strength.elo ? " Elo" : "";
-                TextView shown = text(value + unit, 25, 0xff9ce6d0, true); shown.setGravity(Gravity.CENTER);
-                panel.addView(text(o == strength.elo ? "Target Elo" : "Skill Level", 15, 0xffedf6f4, true), lp(-1, -2, 10));
+                TextView shown = text(value + unit, 25, TEAL, true); shown.setGravity(Gravity.CENTER);
+                panel.addView(text(o == strength.elo ? "Target Elo" : "Skill Level", 15, TEXT, true), lp(-1, -2, 10));
                 // The slider runs from 0 to max - min, so Elo 1320–3190 gives a max of 1870, and
                 // progress 0 means min.
                 panel.addView(shown, lp(-1, -2, 2)); SeekBar slider = new SeekBar(this); editor = slider; slider.setMax((int) (o.max - o.min));
                 slider.setProgress((int) (Long.parseLong(value) - o.min)); panel.addView(slider, new LinearLayout.LayoutParams(-1, dp(48)));
-                LinearLayout range = new LinearLayout(this); TextView lo = text(String.valueOf(o.min), 12, 0xffb0c9c6, false),
-                        hi = text(String.valueOf(o.max), 12, 0xffb0c9c6, false); hi.setGravity(Gravity.END);
+                LinearLayout range = new LinearLayout(this); TextView lo = text(String.valueOf(o.min), 12, MUTED, false),
+                        hi = text(String.valueOf(o.max), 12, MUTED, false); hi.setGravity(Gravity.END);
                 range.addView(lo, new LinearLayout.LayoutParams(0, -2, 1)); range.addView(hi, new LinearLayout.LayoutParams(0, -2, 1)); panel.addView(range);
                 slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar s, int i, boolean u) { shown.setText((o.min + i) + unit); }
@@ -900,22 +900,22 @@ public class MainActivity extends Activity {
                 if (o == strength.elo && o.valid("1500")) { Button c = button("1500 Elo"); c.setOnClickListener(z -> slider.setProgress((int) (1500L - o.min))); exactRow.addView(c, weight()); }
                 panel.addView(exactRow, lp(-1, -2, 3));
             } else if (o.type.equals("check")) { editor = settingSwitch(panel, o == strength.limit && strength.elo != null ? "Limit strength (Elo)" : o.name, Boolean.parseBoolean(value));
-                if (o.key.equals("ponder")) panel.addView(text("Automatically off during engine matches.", 12, 0xffb0c9c6, false), lp(-1, -2, 0));
-            } else { panel.addView(text(o.name + (o.type.equals("spin") ? " (" + o.min + "–" + o.max + ")" : ""), 14, 0xffedf6f4, true), lp(-1, -2, 8));
+                if (o.key.equals("ponder")) panel.addView(text("Automatically off during engine matches.", 12, MUTED, false), lp(-1, -2, 0));
+            } else { panel.addView(text(o.name + (o.type.equals("spin") ? " (" + o.min + "–" + o.max + ")" : ""), 14, TEXT, true), lp(-1, -2, 8));
                 if (o.type.equals("combo")) { Spinner spinner = new Spinner(this); editor = spinner; ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, o.choices);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter); spinner.setSelection(Math.max(0, o.choices.indexOf(value)));
                     panel.addView(spinner, new LinearLayout.LayoutParams(-1, dp(44))); }
-                else { EditText et = new EditText(this); editor = et; et.setTextColor(0xffedf6f4); et.setSingleLine(true); et.setSelectAllOnFocus(true); et.setText(value);
+                else { EditText et = new EditText(this); editor = et; et.setTextColor(TEXT); et.setSingleLine(true); et.setSelectAllOnFocus(true); et.setText(value);
                     et.setInputType(o.type.equals("spin") ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); panel.addView(et, new LinearLayout.LayoutParams(-1, -2)); }
-                if (o.key.equals("syzygyprobelimit")) panel.addView(text("Forced to zero if Syzygy is disabled.", 12, 0xffb0c9c6, false), lp(-1, -2, 0));
+                if (o.key.equals("syzygyprobelimit")) panel.addView(text("Forced to zero if Syzygy is disabled.", 12, MUTED, false), lp(-1, -2, 0));
             }
             editors.put(o, editor);
         }
         if (strength.elo != null) { Switch limit = (Switch) editors.get(strength.limit); SeekBar slider = (SeekBar) editors.get(strength.elo);
-            strengthPanel.addView(text("Enable Limit strength to use the target Elo. Turn it off for unrestricted Elo (subject to Skill Level, if provided).", 12, 0xffb0c9c6, false), lp(-1, -2, 6));
+            strengthPanel.addView(text("Enable Limit strength to use the target Elo. Turn it off for unrestricted Elo (subject to Skill Level, if provided).", 12, MUTED, false), lp(-1, -2, 6));
             // The Elo slider is editable only while the limit switch is on.
             slider.setEnabled(limit.isChecked()); limit.setOnCheckedChangeListener((b, c) -> slider.setEnabled(c)); }
-        if (options.isEmpty()) uciPanel.addView(text("This engine did not advertise configurable options.", 14, 0xffedf6f4, false), lp(-1, -2, 8));
+        if (options.isEmpty()) uciPanel.addView(text("This engine did not advertise configurable options.", 14, TEXT, false), lp(-1, -2, 8));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle((white ? "White" : "Black") + " engine settings")
                 .setView(root).setNegativeButton("Cancel", null).setNeutralButton("Defaults", null)
                 .setPositiveButton("Save", null).create();
@@ -954,9 +954,9 @@ public class MainActivity extends Activity {
 
     private void addStatus(LinearLayout root) {
         // Landscape uses smaller text and padding to save vertical space.
-        status = text("", landscape ? 15 : 17, 0xffedf6f4, true); status.setGravity(Gravity.CENTER);
-        status.setPadding(dp(8), dp(landscape ? 5 : 10), dp(8), dp(landscape ? 5 : 10)); status.setBackground(panel(0xff17363c, 0xff31545a, 9));
-        root.addView(status, lp(-1, -2, landscape ? 5 : 12)); turnLabel = text("", 12, 0xffb0c9c6, true);
+        status = text("", landscape ? 15 : 17, TEXT, true); status.setGravity(Gravity.CENTER);
+        status.setPadding(dp(8), dp(landscape ? 5 : 10), dp(8), dp(landscape ? 5 : 10)); status.setBackground(panel(PANEL, LINE, 9));
+        root.addView(status, lp(-1, -2, landscape ? 5 : 12)); turnLabel = text("", 12, MUTED, true);
         turnLabel.setGravity(Gravity.CENTER); root.addView(turnLabel, lp(-1, -2, landscape ? 4 : 8));
     }
 
@@ -983,33 +983,24 @@ public class MainActivity extends Activity {
         if (tournamentActive()) { Toast.makeText(this, "End the tournament before changing tablebases", Toast.LENGTH_LONG).show(); return; }
         if (tbBusy) { Toast.makeText(this, "Tablebase operation in progress", Toast.LENGTH_SHORT).show(); return; }
         LinearLayout root = column(); root.setPadding(dp(20), dp(6), dp(20), dp(10));
-        root.addView(text("LOCAL SYZYGY TABLEBASES", 12, 0xff9ce6d0, true), lp(-1, -2, 0));
-        root.addView(text("Included: complete 3- and 4-piece set • 35 WDL + 35 DTZ • 4.3 MB", 15, 0xffedf6f4, true), lp(-1, -2, 8));
-        root.addView(text(tbCatalog, 14, 0xff9ce6d0, false), lp(-1, -2, 8));
+        root.addView(text("LOCAL SYZYGY TABLEBASES", 12, TEAL, true), lp(-1, -2, 0));
+        root.addView(text("Included: complete 3- and 4-piece set • 35 WDL + 35 DTZ • 4.3 MB", 15, TEXT, true), lp(-1, -2, 8));
+        root.addView(text(tbCatalog, 14, TEAL, false), lp(-1, -2, 8));
         root.addView(text("Stockfish can use additional 5-, 6- and 7-piece files imported from a selected folder. " +
                     "Files are copied into PEW's private storage; originals remain unchanged. Import checks filename, " +
-                    "format header and size, not a full source checksum.", 13, 0xffb0c9c6, false), lp(-1, -2, 8));
+                    "format header and size, not a full source checksum.", 13, MUTED, false), lp(-1, -2, 8));
         settingSwitch(root, "Use Syzygy tablebases", tbEnabled).setOnCheckedChangeListener((b, c) -> {
             // The choice is persisted and the engine is cancelled. The tablebase status stays
             // unconfirmed until the engine checks it again.
             tbEnabled = c; prefs.edit().putBoolean("syzygyEnabled", c).apply(); cancelEngine(); newEngineGame = true;
             engineFailed = false; tbCatalog = c ? "Enabled • awaiting engine check" : "Disabled"; engineDetail = c ? "Syzygy enabled" : "Syzygy disabled"; refresh();
         });
-        root.addView(text("Test engine searches two known endgames and reports actual tablebase hits. It does not change the current game.", 13, 0xffb0c9c6, false), lp(-1, -2, 8));
+        root.addView(text("Test engine searches two known endgames and reports actual tablebase hits. It does not change the current game.", 13, MUTED, false), lp(-1, -2, 8));
         ScrollView scroll = new ScrollView(this); scroll.addView(root);
         new AlertDialog.Builder(this).setTitle("Syzygy tablebases").setView(scroll).setNegativeButton("Close", null)
                 .setNeutralButton("Import folder", (d, w) -> pickSyzygyFolder())
                 .setPositiveButton("Test engine", (d, w) -> testSyzygy()).show();
     }
-    // Request codes for the document pickers.
-    private static final int SYZYGY_FOLDER = 505;
-    private static final int PGN_CREATE = 708;
-    private static final int DB_OPEN = 709;
-    /**
-     * This must stay equal to DB_PENDING; records are queued under DB_PENDING but counted for the
-     * label under this prefix.
-     */
-    private static final String DB_QUEUE = "pgn_pending_";
     private EcoCatalog.Entry opening;
     private SyzygyStore tbStore;
     private GameClock clock = new GameClock(0L, 0L);
@@ -1018,7 +1009,7 @@ public class MainActivity extends Activity {
         try {
             Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(pick, SYZYGY_FOLDER);
+            startActivityForResult(pick, IMPORT_SYZYGY);
         } catch (Exception error) {
             Toast.makeText(this, "Folder picker unavailable: "
                     + error.getMessage(), Toast.LENGTH_LONG).show();
@@ -1027,16 +1018,16 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 713 && result == RESULT_OK && data != null) importCtg(data);
-        if (request == 715 && result == RESULT_OK && data != null && data.getData() != null)
+        if (request == IMPORT_CTG && result == RESULT_OK && data != null) importCtg(data);
+        if (request == IMPORT_CTG_FOLDER && result == RESULT_OK && data != null && data.getData() != null)
             scanCtgFolder(data.getData());
-        if (request == 712 && result == RESULT_OK && data != null && data.getData() != null) importBook(data.getData());
-        if (request == SYZYGY_FOLDER && result == RESULT_OK && data != null && data.getData() != null) importSyzygy(data.getData());
+        if (request == IMPORT_BOOK && result == RESULT_OK && data != null && data.getData() != null) importBook(data.getData());
+        if (request == IMPORT_SYZYGY && result == RESULT_OK && data != null && data.getData() != null) importSyzygy(data.getData());
         // Creating and opening a database both end here, passing the granted flags through.
-        if ((request == PGN_CREATE || request == DB_OPEN) && result == RESULT_OK
+        if ((request == CREATE_DATABASE || request == SELECT_DATABASE) && result == RESULT_OK
                 && data != null && data.getData() != null) connectDatabase(data.getData(), data.getFlags());
-        if (request == 714 && result == RESULT_OK && data != null && data.getData() != null) exportTournament(data.getData());
-        if (request == 707 && result == RESULT_OK && data != null && data.getData() != null) {
+        if (request == EXPORT_TOURNAMENT && result == RESULT_OK && data != null && data.getData() != null) exportTournament(data.getData());
+        if (request == EXPORT_PGN && result == RESULT_OK && data != null && data.getData() != null) {
             try (OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                 if (out == null) throw new IOException("Cannot open output");
                 if (exportAll) {
@@ -1154,8 +1145,8 @@ public class MainActivity extends Activity {
     private void addEnginePanel(LinearLayout chrome) {
         LinearLayout panel = column();
         panel.setPadding(dp(10), dp(6), dp(10), dp(6));
-        panel.setBackground(panel(0xFF17363C, 0xFF31545A, 9));
-        engineInfo = text("", 13, 0xFF9CE6D0, true);
+        panel.setBackground(panel(PANEL, LINE, 9));
+        engineInfo = text("", 13, TEAL, true);
         panel.addView(engineInfo, new LinearLayout.LayoutParams(-1, -2));
         retry = button("Retry engine");
         retry.setOnClickListener(view -> {
@@ -1305,7 +1296,7 @@ public class MainActivity extends Activity {
     private int pendingDatabase() {
         int count = 0;
         for (String key : prefs.getAll().keySet())
-            if (key.startsWith(DB_QUEUE)) count++;
+            if (key.startsWith(DB_PENDING)) count++;
         return count;
     }
 
@@ -1329,7 +1320,7 @@ public class MainActivity extends Activity {
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         if (create) intent.putExtra(Intent.EXTRA_TITLE, "PEW_Mobile_Games.pgn");
-        try { startActivityForResult(intent, create ? PGN_CREATE : DB_OPEN); }
+        try { startActivityForResult(intent, create ? CREATE_DATABASE : SELECT_DATABASE); }
         catch (Exception exception) { Toast.makeText(this, "File picker unavailable", Toast.LENGTH_LONG).show(); }
     }
 
@@ -1447,7 +1438,7 @@ public class MainActivity extends Activity {
                 else if(w==7) openGameLibrary();
                 else if(w==8) openAnalysis();
                 else if(w==9) openAnalysis(true);
-                else { exportAll=w==6; prefs.edit().putBoolean("exportAll",exportAll).apply(); Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT); i.setType("application/x-chess-pgn"); i.addCategory(Intent.CATEGORY_OPENABLE); i.putExtra(Intent.EXTRA_TITLE, exportAll?"PEW_Mobile_Games.pgn":"PEW_Mobile_Game.pgn"); try{ startActivityForResult(i,707);}catch(Exception e){ Toast.makeText(this,"File picker unavailable",Toast.LENGTH_SHORT).show(); }}
+                else { exportAll=w==6; prefs.edit().putBoolean("exportAll",exportAll).apply(); Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT); i.setType("application/x-chess-pgn"); i.addCategory(Intent.CATEGORY_OPENABLE); i.putExtra(Intent.EXTRA_TITLE, exportAll?"PEW_Mobile_Games.pgn":"PEW_Mobile_Game.pgn"); try{ startActivityForResult(i,EXPORT_PGN);}catch(Exception e){ Toast.makeText(this,"File picker unavailable",Toast.LENGTH_SHORT).show(); }}
         }).show(); }
     private void showEvents(){
         // A running tournament takes precedence over a running match. Either one skips the menu
@@ -1486,10 +1477,10 @@ public class MainActivity extends Activity {
 
     private void configureTournament(List<OexEngines.Entry>players){
         final LinearLayout column=column(); column.setPadding(dp(16),dp(8),dp(16),dp(8));
-        column.addView(text("ROUND ROBIN • "+players.size()+" engines",16,0xff9ce6d0,true));
+        column.addView(text("ROUND ROBIN • "+players.size()+" engines",16,TEAL,true));
         final EditText name=new EditText(this); name.setSingleLine(true); name.setText("PEW Round Robin"); column.addView(name);
         final EditText games=numberSetting(column,"Games per pairing (even 2–20)",2);
-        final TextView summary=text("",13,0xff9ce6d0,true); column.addView(summary);
+        final TextView summary=text("",13,TEAL,true); column.addView(summary);
         // Round-robin count is n(n-1)/2 pairings times g. For example, 4 engines with g=4 gives
         // 6×4=24 games. An even g lets each pairing split colours equally. The cast to long comes
         // before the multiply.
@@ -1497,12 +1488,12 @@ public class MainActivity extends Activity {
         games.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){updateSummary.run();} public void afterTextChanged(Editable e){} }); updateSummary.run();
         // A base time above zero means minutes plus increment. Otherwise the per-move budget in
         // millis is shown.
-        column.addView(text("Time control: "+(baseMillis>0?(baseMillis/60000)+" min + "+(incrementMillis/1000)+" sec":ClockPresentation.seconds(millis)+"/move")+" • same for all engines. Configure the main time control before starting.",13,0xffb0c9c6,false));
+        column.addView(text("Time control: "+(baseMillis>0?(baseMillis/60000)+" min + "+(incrementMillis/1000)+" sec":ClockPresentation.seconds(millis)+"/move")+" • same for all engines. Configure the main time control before starting.",13,MUTED,false));
         // Slots 0 and 1 are fixed, so store book j sits at spinner position j+2.
         String[] fixed=bookStore.names(); String[] bookLabels=new String[fixed.length+2]; bookLabels[0]="Engine's own book"; bookLabels[1]="No book"; System.arraycopy(fixed,0,bookLabels,2,fixed.length);
         List<Spinner>sides=new ArrayList<>(),books=new ArrayList<>(); List<EditText>depths=new ArrayList<>(); List<CheckBox>bests=new ArrayList<>();
         for(OexEngines.Entry player:players){
-            column.addView(text(player.name,15,0xff9ce6d0,true),lp(-1,-2,12));
+            column.addView(text(player.name,15,TEAL,true),lp(-1,-2,12));
             // Black settings are the default only for the current Black engine when it is not also
             // the White engine.
             Spinner side=new Spinner(this); side.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"Saved White engine settings","Saved Black engine settings","Engine defaults"})); side.setSelection(player.id.equals(blackEngineId)&&!player.id.equals(whiteEngineId)?1:0); column.addView(side); sides.add(side);
@@ -1597,7 +1588,7 @@ public class MainActivity extends Activity {
 
     private void showTournamentStandings(Tournament tournament,boolean active){
         LinearLayout column=column(); column.setPadding(dp(16),dp(4),dp(16),dp(8));
-        TextView board=text(formatStandings(tournament,getTournamentScore(tournament)),14,0xffedf6f4,false); column.addView(board);
+        TextView board=text(formatStandings(tournament,getTournamentScore(tournament)),14,TEXT,false); column.addView(board);
         if(active){
             Button start=button("Start / resume"); start.setOnClickListener(v->{
                 if(tournamentDialog!=null) tournamentDialog.dismiss();
@@ -1615,10 +1606,10 @@ public class MainActivity extends Activity {
             }).show()); column.addView(end);
         }
         // The tournament is encoded into prefs with commit() because exportTournament reads it
-        // back after the request 714 picker returns. The title prefix needs an id of at least 8
+        // back after the EXPORT_TOURNAMENT picker returns. The title prefix needs an id of at least 8
         // characters, which a UUID provides.
         Button export=button("Export tournament PGN"); export.setOnClickListener(v->{pauseForControl(); if(tournamentDialog!=null) tournamentDialog.dismiss(); prefs.edit().putString("exportTournament",tournament.encode()).commit();
-            Intent intent=new Intent(Intent.ACTION_CREATE_DOCUMENT); intent.setType("application/x-chess-pgn"); intent.addCategory(Intent.CATEGORY_OPENABLE); intent.putExtra(Intent.EXTRA_TITLE,"PEW_Tournament_"+tournament.id.substring(0,8)+".pgn"); startActivityForResult(intent,714);}); column.addView(export);
+            Intent intent=new Intent(Intent.ACTION_CREATE_DOCUMENT); intent.setType("application/x-chess-pgn"); intent.addCategory(Intent.CATEGORY_OPENABLE); intent.putExtra(Intent.EXTRA_TITLE,"PEW_Tournament_"+tournament.id.substring(0,8)+".pgn"); startActivityForResult(intent,EXPORT_TOURNAMENT);}); column.addView(export);
         ScrollView sv=new ScrollView(this); sv.addView(column); AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Tournament standings").setView(sv).setPositiveButton("Close",null).create();
         // The dismiss listener clears the fields only if they still point to this dialog, since a
         // newer standings dialog may have replaced them.
@@ -1662,7 +1653,7 @@ public class MainActivity extends Activity {
         .setNegativeButton("Close", null).setPositiveButton("End match", (d,w) -> { matchId=""; matchRound=0; matchRounds=0; newGame(); }).show(); return; }
     if (!mode.equals("EE")) { Toast.makeText(this,"Select Engine vs Engine first", Toast.LENGTH_LONG).show(); return; }
     LinearLayout layout = column(); layout.setPadding(dp(20),dp(8),dp(20),dp(8));
-    layout.addView(text(whiteEngineName + " vs " + blackEngineName + "\nColours alternate each game. Completed games saved automatically.",14,0xffedf6f4,false));
+    layout.addView(text(whiteEngineName + " vs " + blackEngineName + "\nColours alternate each game. Completed games saved automatically.",14,TEXT,false));
     EditText rounds = numberSetting(layout,"Number of games (2–100)",10);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("New match").setView(layout).setNegativeButton("Cancel",null).setPositiveButton("Prepare",null).create();
     // The click listener is attached after show so that invalid input keeps the dialog open. The
@@ -1700,13 +1691,13 @@ public class MainActivity extends Activity {
     matchRound++; newGame(); saveGame(true); startSession();
   }
   private void addNotation(LinearLayout p, boolean fill) {
-    LinearLayout box = column(); box.setPadding(dp(10),dp(6),dp(10),dp(6)); box.setBackground(panel(0xff17363c,0xff31545a,10));
-    LinearLayout head=new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL); head.addView(text("MOVES",12,0xff9ce6d0,true), new LinearLayout.LayoutParams(0,-2,1)); Button copy=button("Copy"); head.addView(copy,new LinearLayout.LayoutParams(dp(55),dp(44))); Button pgn=button("PGN"); pgn.setOnClickListener(v->showPgn()); head.addView(pgn,new LinearLayout.LayoutParams(dp(54),dp(44))); Button games=button("Events"); games.setOnClickListener(v->showEvents()); head.addView(games,new LinearLayout.LayoutParams(dp(62),dp(44))); Button library=button("Games"); library.setOnClickListener(v->openGameLibrary()); head.addView(library,new LinearLayout.LayoutParams(dp(62),dp(44))); box.addView(head,new LinearLayout.LayoutParams(-1,-2)); ecoLabel=text("",12,0xff9ce6d0,true); ecoLabel.setMaxLines(2); box.addView(ecoLabel,lp(-1,-2,2));
-    matchLabel=text("",12,0xffedf6f4,true); box.addView(matchLabel,lp(-1,-2,2)); databaseLabel=text("",11,0xff9ce6d0,false); databaseLabel.setMaxLines(2); box.addView(databaseLabel,lp(-1,-2,2)); updateDatabaseLabel();
-    LinearLayout review = new LinearLayout(this); reviewBack=button("◀ Back"); reviewForward=button("Next ▶"); reviewLive=button("Live"); reviewCounter=text("",12,0xff9ce6d0,true); reviewCounter.setGravity(Gravity.CENTER);
+    LinearLayout box = column(); box.setPadding(dp(10),dp(6),dp(10),dp(6)); box.setBackground(panel(PANEL,LINE,10));
+    LinearLayout head=new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL); head.addView(text("MOVES",12,TEAL,true), new LinearLayout.LayoutParams(0,-2,1)); Button copy=button("Copy"); head.addView(copy,new LinearLayout.LayoutParams(dp(55),dp(44))); Button pgn=button("PGN"); pgn.setOnClickListener(v->showPgn()); head.addView(pgn,new LinearLayout.LayoutParams(dp(54),dp(44))); Button games=button("Events"); games.setOnClickListener(v->showEvents()); head.addView(games,new LinearLayout.LayoutParams(dp(62),dp(44))); Button library=button("Games"); library.setOnClickListener(v->openGameLibrary()); head.addView(library,new LinearLayout.LayoutParams(dp(62),dp(44))); box.addView(head,new LinearLayout.LayoutParams(-1,-2)); ecoLabel=text("",12,TEAL,true); ecoLabel.setMaxLines(2); box.addView(ecoLabel,lp(-1,-2,2));
+    matchLabel=text("",12,TEXT,true); box.addView(matchLabel,lp(-1,-2,2)); databaseLabel=text("",11,TEAL,false); databaseLabel.setMaxLines(2); box.addView(databaseLabel,lp(-1,-2,2)); updateDatabaseLabel();
+    LinearLayout review = new LinearLayout(this); reviewBack=button("◀ Back"); reviewForward=button("Next ▶"); reviewLive=button("Live"); reviewCounter=text("",12,TEAL,true); reviewCounter.setGravity(Gravity.CENTER);
     reviewBack.setOnClickListener(v->selectReview(viewPly()-1)); reviewForward.setOnClickListener(v->selectReview(viewPly()+1)); reviewLive.setOnClickListener(v->selectReview(game.uci.size()));
-    Button[] reviewButtons={reviewBack,reviewForward,reviewLive}; for(Button b:reviewButtons)review.addView(b,new LinearLayout.LayoutParams(0,dp(40),1)); review.addView(reviewCounter,new LinearLayout.LayoutParams(dp(66),dp(40))); box.addView(review,lp(-1,-2,2)); CheckBox details=new CheckBox(this); details.setText("Inline eval / depth / time"); details.setTextColor(0xffedf6f4); details.setTextSize(12); details.setChecked(inlineDetails); details.setOnCheckedChangeListener((button,value)->{inlineDetails=value;prefs.edit().putBoolean("inlineDetails",value).apply();displayedHistory=null;updateNotation();}); box.addView(details,new LinearLayout.LayoutParams(-1,dp(36)));
-    notation=text("",15,0xffedf6f4,false); notation.setLineSpacing(dp(4),1); notation.setPadding(dp(4),dp(4),dp(4),dp(4));
+    Button[] reviewButtons={reviewBack,reviewForward,reviewLive}; for(Button b:reviewButtons)review.addView(b,new LinearLayout.LayoutParams(0,dp(40),1)); review.addView(reviewCounter,new LinearLayout.LayoutParams(dp(66),dp(40))); box.addView(review,lp(-1,-2,2)); CheckBox details=new CheckBox(this); details.setText("Inline eval / depth / time"); details.setTextColor(TEXT); details.setTextSize(12); details.setChecked(inlineDetails); details.setOnCheckedChangeListener((button,value)->{inlineDetails=value;prefs.edit().putBoolean("inlineDetails",value).apply();displayedHistory=null;updateNotation();}); box.addView(details,new LinearLayout.LayoutParams(-1,dp(36)));
+    notation=text("",15,TEXT,false); notation.setLineSpacing(dp(4),1); notation.setPadding(dp(4),dp(4),dp(4),dp(4));
     notationScroll=new ScrollView(this); notationScroll.setFillViewport(false); notationScroll.addView(notation,new FrameLayout.LayoutParams(-1,-2));
     box.addView(notationScroll, fill ? new LinearLayout.LayoutParams(-1,0,1) : new LinearLayout.LayoutParams(-1,dp(145)));
     copy.setOnClickListener(v -> { ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("PEW moves", game.notationText())); Toast.makeText(this,"Moves copied",Toast.LENGTH_SHORT).show(); });
@@ -1732,7 +1723,7 @@ public class MainActivity extends Activity {
   private LinearLayout.LayoutParams weight(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(landscape?44:48),1);p.setMargins(dp(3),0,dp(3),0);return p;}
   private TextView text(String s,int size,int color,boolean bold){TextView t=new TextView(this);t.setText(s);t.setTextSize(size);t.setTextColor(color);if(bold)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return t;}
   private GradientDrawable panel(int fill,int stroke,int radius){GradientDrawable d=new GradientDrawable();d.setColor(fill);d.setCornerRadius(dp(radius));d.setStroke(dp(1),stroke);return d;}
-  private Button button(String s){Button b=new Button(this);b.setText(s);b.setTextColor(0xffedf6f4);b.setTextSize(13);b.setAllCaps(false);b.setMinHeight(dp(44));b.setMinimumHeight(dp(44));b.setBackground(panel(0xff17363c,0xff31545a,8));b.setPadding(dp(4),0,dp(4),0);return b;}
+  private Button button(String s){Button b=new Button(this);b.setText(s);b.setTextColor(TEXT);b.setTextSize(13);b.setAllCaps(false);b.setMinHeight(dp(44));b.setMinimumHeight(dp(44));b.setBackground(panel(PANEL,LINE,8));b.setPadding(dp(4),0,dp(4),0);return b;}
   /**
    * In a human mode the engine moves when the side to move is White exactly when the human plays
    * Black. With mode BLACK and White to move, it is the engine's turn.
@@ -1769,7 +1760,7 @@ public class MainActivity extends Activity {
    * The fields are prefilled from the current human clocks when they are set, otherwise with 15+10
    * against 3+2. The dialog closes only when all four values are in range.
    */
-  private void customHumanTime(){ScrollView scroll=new ScrollView(this);LinearLayout p=column();p.setPadding(dp(20),dp(6),dp(20),dp(8));scroll.addView(p);p.addView(text("Human and engine clocks are independent. More time for you, less for the engine.",14,0xffedf6f4,false));EditText yourMinutes=numberSetting(p,"Human minutes (1–120)",humanExtraTime()?(int)(humanBaseMillis/60000):15);EditText yourIncrement=numberSetting(p,"Human increment seconds (0–60)",humanExtraTime()?(int)(humanIncrementMillis/1000):10);EditText engineMinutes=numberSetting(p,"Engine minutes (1–120)",humanExtraTime()?(int)(opponentBaseMillis/60000):3);EditText engineIncrement=numberSetting(p,"Engine increment seconds (0–60)",humanExtraTime()?(int)(opponentIncrementMillis/1000):2);AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Human / engine time").setView(scroll).setNegativeButton("Cancel",null).setPositiveButton("Set",null).create();dialog.setOnShowListener(di->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{Integer mh=readClockNumber(yourMinutes,1,120),ih=readClockNumber(yourIncrement,0,60),me=readClockNumber(engineMinutes,1,120),ie=readClockNumber(engineIncrement,0,60);if(mh==null||ih==null||me==null||ie==null)return;dialog.dismiss();setHumanTime(mh,ih,me,ie);}));dialog.show();}
+  private void customHumanTime(){ScrollView scroll=new ScrollView(this);LinearLayout p=column();p.setPadding(dp(20),dp(6),dp(20),dp(8));scroll.addView(p);p.addView(text("Human and engine clocks are independent. More time for you, less for the engine.",14,TEXT,false));EditText yourMinutes=numberSetting(p,"Human minutes (1–120)",humanExtraTime()?(int)(humanBaseMillis/60000):15);EditText yourIncrement=numberSetting(p,"Human increment seconds (0–60)",humanExtraTime()?(int)(humanIncrementMillis/1000):10);EditText engineMinutes=numberSetting(p,"Engine minutes (1–120)",humanExtraTime()?(int)(opponentBaseMillis/60000):3);EditText engineIncrement=numberSetting(p,"Engine increment seconds (0–60)",humanExtraTime()?(int)(opponentIncrementMillis/1000):2);AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Human / engine time").setView(scroll).setNegativeButton("Cancel",null).setPositiveButton("Set",null).create();dialog.setOnShowListener(di->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{Integer mh=readClockNumber(yourMinutes,1,120),ih=readClockNumber(yourIncrement,0,60),me=readClockNumber(engineMinutes,1,120),ie=readClockNumber(engineIncrement,0,60);if(mh==null||ih==null||me==null||ie==null)return;dialog.dismiss();setHumanTime(mh,ih,me,ie);}));dialog.show();}
     private Button modeButton, timeButton, startPause, retry;
     private boolean inlineDetails = true;
 
