@@ -23,11 +23,11 @@ final class EngineVisibility {
      * Returns a new set and leaves current untouched. BUILTIN is always dropped, and an identity
      * that is not optional changes nothing else.
      */
-    static Set<String> changed(Set<String> current, String identity, boolean visible) {
+    static Set<String> changed(Set<String> current, String identity, boolean hidden) {
         Set<String> result = new HashSet<>(current);
         result.remove(BUILTIN);
         if (optional(identity)) {
-            if (visible) result.add(identity);
+            if (hidden) result.add(identity);
             else result.remove(identity);
         }
         return result;

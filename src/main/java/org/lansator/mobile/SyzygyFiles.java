@@ -65,9 +65,9 @@ public final class SyzygyFiles {
             // A single read may return fewer than 4 bytes, so keep reading until the header is
             // full. End of file before that means the file is invalid.
             for (int o = 0; o < 4; ) {
-                int n2 = in.read(h, o, 4 - o);
-                if (n2 < 0) return false;
-                o += n2;
+                int count = in.read(h, o, 4 - o);
+                if (count < 0) return false;
+                o += count;
             }
             return validHeader(n, h);
         }
@@ -90,21 +90,21 @@ public final class SyzygyFiles {
         File tmp = File.createTempFile("syzygy-", ".partial", dir);
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         long total = 0;
-        int n2;
+        int count;
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
             byte[] b = new byte[1 << 17];
-            while ((n2 = in.read(b)) != -1) {
+            while ((count = in.read(b)) != -1) {
                 // Checked once per chunk, so cancellation takes effect within one 128 KiB read.
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedIOException("Cancelled");
                 }
-                total += n2;
+                total += count;
                 if (expected >= 0 && total > expected) throw new IOException("Size exceeds expected");
                 if (dir.getUsableSpace() < (16L << 20)) {
                     throw new IOException("Insufficient free storage");
                 }
-                md.update(b, 0, n2);
-                out.write(b, 0, n2);
+                md.update(b, 0, count);
+                out.write(b, 0, count);
             }
             // Closing here flushes the buffer, so looksValid sees the full length on disk.
             out.close();

@@ -31,10 +31,10 @@ final class SyzygyStore {
         disabled = new File(root, "disabled");
     }
 
-    String path(boolean nero) throws Exception {
+    String path(boolean enabled) throws Exception {
         if (!disabled.isDirectory() && !disabled.mkdirs())
             throw new IOException("Cannot create Syzygy directory");
-        if (!nero) return disabled.getAbsolutePath();
+        if (!enabled) return disabled.getAbsolutePath();
         ensureBuiltin();
         if (!imported.isDirectory() && !imported.mkdirs())
             throw new IOException("Cannot create import directory");

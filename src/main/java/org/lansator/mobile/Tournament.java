@@ -74,7 +74,7 @@ public final class Tournament {
         // field that index never occurs in rot, so no game is dropped.
         int m = p.size() + (p.size() & 1), bye = p.size();
         int[] rot = new int[m];
-        for (int i2 = 0; i2 < m; i2++) rot[i2] = i2;
+        for (int index = 0; index < m; index++) rot[index] = index;
         // This builds m - 1 rounds of m / 2 boards. For example, 5 players give m = 6, so 5 rounds
         // of 3 boards, each minus the bye, for 10 pairs.
         for (int r = 0; r < m - 1; r++) {

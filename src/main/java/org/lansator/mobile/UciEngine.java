@@ -34,7 +34,7 @@ public final class UciEngine implements Closeable {
         public final String move, source, details, ponder, transition; public final long tbHits;
         Result(String m, String s, String d, String p, String t, long h) {move=m; source=s; details=d; ponder=p; transition=t; tbHits=h;}
     }
-    private final Process process; private final BufferedWriter writer; private final LinkedBlockingQueue<String> output = new LinkedBlockingQueue<>(8192); private InfoListener listener; private volatile boolean closed; private int ponderMs; private String ponderFen = null; private volatile String name = "Stockfish CDB ARM64"; private final HashMap<String,String> options = new HashMap<>(); private final LinkedHashMap<String,UciOption> advertised = new LinkedHashMap<>(); private int wdl=-1,dtz=-1,maxPieces=0; private boolean ponderEnabled = false; private boolean whiteScore = true;
+    private final Process process; private final BufferedWriter writer; private final LinkedBlockingQueue<String> output = new LinkedBlockingQueue<>(8192); private InfoListener listener; private volatile boolean closed; private int ponderMs; private String ponderMoves = null; private volatile String name = "Stockfish CDB ARM64"; private final HashMap<String,String> options = new HashMap<>(); private final LinkedHashMap<String,UciOption> advertised = new LinkedHashMap<>(); private int wdl=-1,dtz=-1,maxPieces=0; private boolean ponderEnabled = false; private boolean whiteScore = true;
     public boolean ponderEnabled(){ return ponderEnabled; }
     public void liveInfo(boolean whiteScore, InfoListener listener){ this.whiteScore = whiteScore; this.listener = listener; }
     /**
@@ -122,7 +122,7 @@ public final class UciEngine implements Closeable {
     /**
      * Only one ponder at a time. ponderMs is recorded so search() can tell whether a hit matches.
      */
-    public void startPonder(String moves,int ms)throws Exception{validate(moves); if(ponderFen!=null)throw new IllegalStateException("Ponder already running"); position(moves); send("go ponder movetime "+bounded(ms)); ponderFen=moves; ponderMs=bounded(ms);} 
+    public void startPonder(String moves,int ms)throws Exception{validate(moves); if(ponderMoves!=null)throw new IllegalStateException("Ponder already running"); position(moves); send("go ponder movetime "+bounded(ms)); ponderMoves=moves; ponderMs=bounded(ms);} 
     /**
      * Times are raised to at least 1 ms and increments to at least 0.
      */
@@ -130,23 +130,23 @@ public final class UciEngine implements Closeable {
     /**
      * ponderMs -1 marks a clock-based ponder, which only searchTimed can hit.
      */
-    public void startPonderTimed(String moves,long wMs,long bMs,long inc)throws Exception{startPonderTimed(moves,wMs,bMs,inc,inc);} public void startPonderTimed(String moves,long wMs,long bMs,long wInc,long bInc)throws Exception{validate(moves); if(ponderFen!=null)throw new IllegalStateException("Ponder already running"); position(moves); send("go ponder "+clockArgs(wMs,bMs,wInc,bInc)); ponderFen=moves; ponderMs=-1;}
+    public void startPonderTimed(String moves,long wMs,long bMs,long inc)throws Exception{startPonderTimed(moves,wMs,bMs,inc,inc);} public void startPonderTimed(String moves,long wMs,long bMs,long wInc,long bInc)throws Exception{validate(moves); if(ponderMoves!=null)throw new IllegalStateException("Ponder already running"); position(moves); send("go ponder "+clockArgs(wMs,bMs,wInc,bInc)); ponderMoves=moves; ponderMs=-1;}
     /**
      * A ponderhit is sent only for a timed ponder (ponderMs -1) on the same moves, and the clocks
      * given at go ponder stay in force. The timeout is the mover's clock plus 5 s, clamped to 30
      * s..2 h: 60000 gives 65000, 10000 gives 30000.
      */
-    public Result searchTimed(String moves,long wMs,long bMs,long wInc,boolean whiteToMove)throws Exception{return searchTimed(moves,wMs,bMs,wInc,wInc,whiteToMove);} public Result searchTimed(String moves,long wMs,long bMs,long wInc,long bInc,boolean whiteToMove)throws Exception{ validate(moves); String transition=""; if(moves.equals(ponderFen)&&ponderMs==-1){send("ponderhit"); ponderFen=null; transition="Ponder hit";} else{ if(ponderFen!=null){stopPonder(); transition="Ponder miss";} position(moves); send("go "+clockArgs(wMs,bMs,wInc,bInc)); } long activeMs=whiteToMove?wMs:bMs; return readSearch(transition,Math.max(30000,Math.min(7200000,activeMs+5000))); }
+    public Result searchTimed(String moves,long wMs,long bMs,long wInc,boolean whiteToMove)throws Exception{return searchTimed(moves,wMs,bMs,wInc,wInc,whiteToMove);} public Result searchTimed(String moves,long wMs,long bMs,long wInc,long bInc,boolean whiteToMove)throws Exception{ validate(moves); String transition=""; if(moves.equals(ponderMoves)&&ponderMs==-1){send("ponderhit"); ponderMoves=null; transition="Ponder hit";} else{ if(ponderMoves!=null){stopPonder(); transition="Ponder miss";} position(moves); send("go "+clockArgs(wMs,bMs,wInc,bInc)); } long activeMs=whiteToMove?wMs:bMs; return readSearch(transition,Math.max(30000,Math.min(7200000,activeMs+5000))); }
     /**
      * Discards output up to the ponder search's own bestmove, so the next search does not read
      * that stale reply as its answer. Gives up after 15 seconds.
      */
-    private void stopPonder() throws Exception{ if(ponderFen==null)return; send("stop"); ponderFen=null; long deadline=System.nanoTime()+TimeUnit.SECONDS.toNanos(15); while(!next(deadline).startsWith("bestmove "))continue; }
+    private void stopPonder() throws Exception{ if(ponderMoves==null)return; send("stop"); ponderMoves=null; long deadline=System.nanoTime()+TimeUnit.SECONDS.toNanos(15); while(!next(deadline).startsWith("bestmove "))continue; }
     /**
      * A ponderhit needs both the same moves and the same bounded movetime, otherwise the ponder is
      * stopped and a fresh search started.
      */
-    public Result search(String moves, int ms) throws Exception{ validate(moves); String transition=""; if(moves.equals(ponderFen)&&ponderMs==bounded(ms)){send("ponderhit"); ponderFen=null; transition="Ponder hit";} else{ if(ponderFen!=null){stopPonder(); transition="Ponder miss";} position(moves); send("go movetime "+bounded(ms)); } return readSearch(transition); }
+    public Result search(String moves, int ms) throws Exception{ validate(moves); String transition=""; if(moves.equals(ponderMoves)&&ponderMs==bounded(ms)){send("ponderhit"); ponderMoves=null; transition="Ponder hit";} else{ if(ponderMoves!=null){stopPonder(); transition="Ponder miss";} position(moves); send("go movetime "+bounded(ms)); } return readSearch(transition); }
     private Result readSearch(String transition) throws Exception{ return readSearch(transition,30000); }
     /**
      * Keeps the best exact (unbounded) line for each first move, so the detail returned belongs to
