@@ -289,10 +289,10 @@ public final class ChessPosition {
     }
 
     /**
-     * sameMoves should be the legal moves of this position. Another piece of the same letter
+     * legalMoves should be the legal moves of this position. Another piece of the same letter
      * reaching the same square forces disambiguation.
      */
-    public String san(Move move, List<Move> sameMoves) {
+    public String san(Move move, List<Move> legalMoves) {
         char piece = Character.toUpperCase(board[move.from]);
         StringBuilder out = new StringBuilder();
         if (piece == 'K' && Math.abs(move.to - move.from) == 2) out.append(move.to > move.from ? "O-O" : "O-O-O");
@@ -306,7 +306,7 @@ public final class ChessPosition {
                 boolean needFile = false;
                 boolean needRank = false;
                 boolean disambiguate = false;
-                for (Move other : sameMoves) {
+                for (Move other : legalMoves) {
                     if (other.from != move.from && other.to == move.to && board[other.from] == board[move.from]) {
                         disambiguate = true;
                         needFile |= other.from % 8 == move.from % 8;

@@ -27,48 +27,48 @@ public final class CtgBook {
     // Move code -> {piece letter, index of that piece on the board, file step, rank step}
     static final int[][] MOVES = new int[256][];
     static {
-        MOVES[0] = new int[] {80,4,1,1}; MOVES[1] = new int[] {78,1,-2,-1}; MOVES[3] = new int[] {81,1,2,0}; MOVES[4] = new int[] {80,1,0,1};
-        MOVES[5] = new int[] {81,0,0,1}; MOVES[6] = new int[] {80,3,-1,1}; MOVES[8] = new int[] {81,1,4,0}; MOVES[9] = new int[] {66,1,6,6};
-        MOVES[10] = new int[] {75,0,0,-1}; MOVES[12] = new int[] {80,0,-1,1}; MOVES[13] = new int[] {66,0,3,3}; MOVES[14] = new int[] {82,1,3,0};
-        MOVES[15] = new int[] {78,0,-2,-1}; MOVES[18] = new int[] {66,0,7,7}; MOVES[19] = new int[] {75,0,0,1}; MOVES[20] = new int[] {80,7,1,1};
-        MOVES[21] = new int[] {66,0,5,5}; MOVES[24] = new int[] {80,6,0,1}; MOVES[26] = new int[] {81,1,0,6}; MOVES[27] = new int[] {66,0,-1,1};
-        MOVES[29] = new int[] {66,1,7,7}; MOVES[33] = new int[] {82,1,7,0}; MOVES[34] = new int[] {66,1,-2,2}; MOVES[35] = new int[] {81,1,6,6};
-        MOVES[36] = new int[] {80,7,-1,1}; MOVES[38] = new int[] {66,0,-7,7}; MOVES[39] = new int[] {80,2,-1,1}; MOVES[40] = new int[] {81,0,5,5};
-        MOVES[41] = new int[] {81,0,6,0}; MOVES[42] = new int[] {78,1,1,-2}; MOVES[45] = new int[] {80,5,1,1}; MOVES[46] = new int[] {66,0,1,1};
-        MOVES[47] = new int[] {81,0,1,0}; MOVES[48] = new int[] {78,1,-1,-2}; MOVES[49] = new int[] {81,0,3,0}; MOVES[50] = new int[] {66,1,5,5};
-        MOVES[52] = new int[] {78,0,1,2}; MOVES[54] = new int[] {78,0,2,1}; MOVES[55] = new int[] {81,0,0,4}; MOVES[56] = new int[] {81,1,-4,4};
-        MOVES[57] = new int[] {81,0,5,0}; MOVES[58] = new int[] {66,0,6,6}; MOVES[59] = new int[] {81,1,-5,5}; MOVES[60] = new int[] {66,0,-5,5};
-        MOVES[65] = new int[] {81,1,5,5}; MOVES[66] = new int[] {81,0,-7,7}; MOVES[68] = new int[] {75,0,1,-1}; MOVES[69] = new int[] {81,0,3,3};
-        MOVES[74] = new int[] {80,7,0,2}; MOVES[75] = new int[] {81,0,-5,5}; MOVES[76] = new int[] {78,1,1,2}; MOVES[77] = new int[] {81,1,0,1};
-        MOVES[80] = new int[] {82,0,0,6}; MOVES[82] = new int[] {82,0,6,0}; MOVES[84] = new int[] {66,1,-1,1}; MOVES[85] = new int[] {80,2,0,1};
-        MOVES[92] = new int[] {80,6,1,1}; MOVES[95] = new int[] {80,4,0,2}; MOVES[97] = new int[] {81,0,6,6}; MOVES[98] = new int[] {80,1,0,2};
-        MOVES[99] = new int[] {81,1,-7,7}; MOVES[102] = new int[] {66,0,-3,3}; MOVES[103] = new int[] {75,0,1,1}; MOVES[105] = new int[] {82,1,0,7};
-        MOVES[106] = new int[] {66,0,4,4}; MOVES[107] = new int[] {75,0,2,0}; MOVES[110] = new int[] {82,0,5,0}; MOVES[111] = new int[] {81,1,7,7};
-        MOVES[114] = new int[] {66,1,-7,7}; MOVES[116] = new int[] {81,0,2,0}; MOVES[121] = new int[] {66,1,-6,6}; MOVES[122] = new int[] {82,0,0,3};
-        MOVES[123] = new int[] {82,1,0,6}; MOVES[124] = new int[] {80,2,1,1}; MOVES[125] = new int[] {82,1,0,1}; MOVES[126] = new int[] {81,0,-3,3};
-        MOVES[127] = new int[] {82,0,1,0}; MOVES[128] = new int[] {81,0,-6,6}; MOVES[129] = new int[] {82,0,0,1}; MOVES[130] = new int[] {80,5,-1,1};
-        MOVES[133] = new int[] {78,0,-1,2}; MOVES[134] = new int[] {82,0,7,0}; MOVES[135] = new int[] {82,0,0,5}; MOVES[138] = new int[] {78,0,1,-2};
-        MOVES[139] = new int[] {80,0,1,1}; MOVES[140] = new int[] {75,0,-1,-1}; MOVES[142] = new int[] {81,1,-2,2}; MOVES[143] = new int[] {81,0,7,0};
-        MOVES[146] = new int[] {81,1,1,1}; MOVES[148] = new int[] {81,0,0,3}; MOVES[150] = new int[] {80,1,1,1}; MOVES[151] = new int[] {75,0,-1,0};
-        MOVES[152] = new int[] {82,0,3,0}; MOVES[153] = new int[] {82,0,0,4}; MOVES[154] = new int[] {81,0,0,6}; MOVES[155] = new int[] {80,2,0,2};
-        MOVES[157] = new int[] {81,0,0,2}; MOVES[159] = new int[] {66,1,-4,4}; MOVES[160] = new int[] {81,1,0,3}; MOVES[162] = new int[] {81,0,2,2};
-        MOVES[163] = new int[] {80,7,0,1}; MOVES[165] = new int[] {82,1,0,5}; MOVES[169] = new int[] {82,1,2,0}; MOVES[171] = new int[] {81,1,-6,6};
-        MOVES[173] = new int[] {82,1,4,0}; MOVES[174] = new int[] {81,1,3,3}; MOVES[176] = new int[] {81,1,0,4}; MOVES[177] = new int[] {80,5,0,2};
-        MOVES[178] = new int[] {66,0,-6,6}; MOVES[181] = new int[] {82,1,5,0}; MOVES[183] = new int[] {81,0,0,5}; MOVES[185] = new int[] {66,1,3,3};
-        MOVES[187] = new int[] {80,4,0,1}; MOVES[188] = new int[] {81,1,5,0}; MOVES[189] = new int[] {81,1,0,2}; MOVES[190] = new int[] {75,0,1,0};
-        MOVES[193] = new int[] {66,0,2,2}; MOVES[194] = new int[] {66,1,2,2}; MOVES[195] = new int[] {66,0,-2,2}; MOVES[196] = new int[] {82,1,1,0};
-        MOVES[197] = new int[] {82,1,0,4}; MOVES[198] = new int[] {81,1,0,5}; MOVES[199] = new int[] {80,6,-1,1}; MOVES[200] = new int[] {80,6,0,2};
-        MOVES[201] = new int[] {81,1,0,7}; MOVES[202] = new int[] {66,1,-3,3}; MOVES[203] = new int[] {80,5,0,1}; MOVES[204] = new int[] {66,1,-5,5};
-        MOVES[205] = new int[] {82,0,2,0}; MOVES[207] = new int[] {80,3,0,1}; MOVES[209] = new int[] {80,1,-1,1}; MOVES[210] = new int[] {78,1,2,1};
-        MOVES[211] = new int[] {78,1,-2,1}; MOVES[215] = new int[] {81,0,-1,1}; MOVES[216] = new int[] {82,1,6,0}; MOVES[217] = new int[] {81,0,-2,2};
-        MOVES[218] = new int[] {78,0,-1,-2}; MOVES[219] = new int[] {80,0,0,2}; MOVES[222] = new int[] {80,4,-1,1}; MOVES[223] = new int[] {75,0,-1,1};
-        MOVES[224] = new int[] {78,1,2,-1}; MOVES[225] = new int[] {82,0,0,7}; MOVES[227] = new int[] {82,1,0,3}; MOVES[229] = new int[] {81,0,4,0};
-        MOVES[230] = new int[] {80,3,0,2}; MOVES[231] = new int[] {81,0,4,4}; MOVES[232] = new int[] {82,0,0,2}; MOVES[233] = new int[] {78,0,2,-1};
-        MOVES[235] = new int[] {80,3,1,1}; MOVES[236] = new int[] {80,0,0,1}; MOVES[237] = new int[] {81,0,7,7}; MOVES[238] = new int[] {81,1,-1,1};
-        MOVES[239] = new int[] {82,0,4,0}; MOVES[240] = new int[] {81,1,7,0}; MOVES[241] = new int[] {81,0,1,1}; MOVES[243] = new int[] {78,1,-1,2};
-        MOVES[244] = new int[] {82,1,0,2}; MOVES[245] = new int[] {66,1,1,1}; MOVES[246] = new int[] {75,0,-2,0}; MOVES[247] = new int[] {78,0,-2,1};
-        MOVES[248] = new int[] {81,1,1,0}; MOVES[249] = new int[] {81,1,0,6}; MOVES[250] = new int[] {81,1,3,0}; MOVES[251] = new int[] {81,1,2,2};
-        MOVES[253] = new int[] {81,0,0,7}; MOVES[254] = new int[] {81,1,-3,3};
+        MOVES[0] = new int[] {'P',4,1,1}; MOVES[1] = new int[] {'N',1,-2,-1}; MOVES[3] = new int[] {'Q',1,2,0}; MOVES[4] = new int[] {'P',1,0,1};
+        MOVES[5] = new int[] {'Q',0,0,1}; MOVES[6] = new int[] {'P',3,-1,1}; MOVES[8] = new int[] {'Q',1,4,0}; MOVES[9] = new int[] {'B',1,6,6};
+        MOVES[10] = new int[] {'K',0,0,-1}; MOVES[12] = new int[] {'P',0,-1,1}; MOVES[13] = new int[] {'B',0,3,3}; MOVES[14] = new int[] {'R',1,3,0};
+        MOVES[15] = new int[] {'N',0,-2,-1}; MOVES[18] = new int[] {'B',0,7,7}; MOVES[19] = new int[] {'K',0,0,1}; MOVES[20] = new int[] {'P',7,1,1};
+        MOVES[21] = new int[] {'B',0,5,5}; MOVES[24] = new int[] {'P',6,0,1}; MOVES[26] = new int[] {'Q',1,0,6}; MOVES[27] = new int[] {'B',0,-1,1};
+        MOVES[29] = new int[] {'B',1,7,7}; MOVES[33] = new int[] {'R',1,7,0}; MOVES[34] = new int[] {'B',1,-2,2}; MOVES[35] = new int[] {'Q',1,6,6};
+        MOVES[36] = new int[] {'P',7,-1,1}; MOVES[38] = new int[] {'B',0,-7,7}; MOVES[39] = new int[] {'P',2,-1,1}; MOVES[40] = new int[] {'Q',0,5,5};
+        MOVES[41] = new int[] {'Q',0,6,0}; MOVES[42] = new int[] {'N',1,1,-2}; MOVES[45] = new int[] {'P',5,1,1}; MOVES[46] = new int[] {'B',0,1,1};
+        MOVES[47] = new int[] {'Q',0,1,0}; MOVES[48] = new int[] {'N',1,-1,-2}; MOVES[49] = new int[] {'Q',0,3,0}; MOVES[50] = new int[] {'B',1,5,5};
+        MOVES[52] = new int[] {'N',0,1,2}; MOVES[54] = new int[] {'N',0,2,1}; MOVES[55] = new int[] {'Q',0,0,4}; MOVES[56] = new int[] {'Q',1,-4,4};
+        MOVES[57] = new int[] {'Q',0,5,0}; MOVES[58] = new int[] {'B',0,6,6}; MOVES[59] = new int[] {'Q',1,-5,5}; MOVES[60] = new int[] {'B',0,-5,5};
+        MOVES[65] = new int[] {'Q',1,5,5}; MOVES[66] = new int[] {'Q',0,-7,7}; MOVES[68] = new int[] {'K',0,1,-1}; MOVES[69] = new int[] {'Q',0,3,3};
+        MOVES[74] = new int[] {'P',7,0,2}; MOVES[75] = new int[] {'Q',0,-5,5}; MOVES[76] = new int[] {'N',1,1,2}; MOVES[77] = new int[] {'Q',1,0,1};
+        MOVES[80] = new int[] {'R',0,0,6}; MOVES[82] = new int[] {'R',0,6,0}; MOVES[84] = new int[] {'B',1,-1,1}; MOVES[85] = new int[] {'P',2,0,1};
+        MOVES[92] = new int[] {'P',6,1,1}; MOVES[95] = new int[] {'P',4,0,2}; MOVES[97] = new int[] {'Q',0,6,6}; MOVES[98] = new int[] {'P',1,0,2};
+        MOVES[99] = new int[] {'Q',1,-7,7}; MOVES[102] = new int[] {'B',0,-3,3}; MOVES[103] = new int[] {'K',0,1,1}; MOVES[105] = new int[] {'R',1,0,7};
+        MOVES[106] = new int[] {'B',0,4,4}; MOVES[107] = new int[] {'K',0,2,0}; MOVES[110] = new int[] {'R',0,5,0}; MOVES[111] = new int[] {'Q',1,7,7};
+        MOVES[114] = new int[] {'B',1,-7,7}; MOVES[116] = new int[] {'Q',0,2,0}; MOVES[121] = new int[] {'B',1,-6,6}; MOVES[122] = new int[] {'R',0,0,3};
+        MOVES[123] = new int[] {'R',1,0,6}; MOVES[124] = new int[] {'P',2,1,1}; MOVES[125] = new int[] {'R',1,0,1}; MOVES[126] = new int[] {'Q',0,-3,3};
+        MOVES[127] = new int[] {'R',0,1,0}; MOVES[128] = new int[] {'Q',0,-6,6}; MOVES[129] = new int[] {'R',0,0,1}; MOVES[130] = new int[] {'P',5,-1,1};
+        MOVES[133] = new int[] {'N',0,-1,2}; MOVES[134] = new int[] {'R',0,7,0}; MOVES[135] = new int[] {'R',0,0,5}; MOVES[138] = new int[] {'N',0,1,-2};
+        MOVES[139] = new int[] {'P',0,1,1}; MOVES[140] = new int[] {'K',0,-1,-1}; MOVES[142] = new int[] {'Q',1,-2,2}; MOVES[143] = new int[] {'Q',0,7,0};
+        MOVES[146] = new int[] {'Q',1,1,1}; MOVES[148] = new int[] {'Q',0,0,3}; MOVES[150] = new int[] {'P',1,1,1}; MOVES[151] = new int[] {'K',0,-1,0};
+        MOVES[152] = new int[] {'R',0,3,0}; MOVES[153] = new int[] {'R',0,0,4}; MOVES[154] = new int[] {'Q',0,0,6}; MOVES[155] = new int[] {'P',2,0,2};
+        MOVES[157] = new int[] {'Q',0,0,2}; MOVES[159] = new int[] {'B',1,-4,4}; MOVES[160] = new int[] {'Q',1,0,3}; MOVES[162] = new int[] {'Q',0,2,2};
+        MOVES[163] = new int[] {'P',7,0,1}; MOVES[165] = new int[] {'R',1,0,5}; MOVES[169] = new int[] {'R',1,2,0}; MOVES[171] = new int[] {'Q',1,-6,6};
+        MOVES[173] = new int[] {'R',1,4,0}; MOVES[174] = new int[] {'Q',1,3,3}; MOVES[176] = new int[] {'Q',1,0,4}; MOVES[177] = new int[] {'P',5,0,2};
+        MOVES[178] = new int[] {'B',0,-6,6}; MOVES[181] = new int[] {'R',1,5,0}; MOVES[183] = new int[] {'Q',0,0,5}; MOVES[185] = new int[] {'B',1,3,3};
+        MOVES[187] = new int[] {'P',4,0,1}; MOVES[188] = new int[] {'Q',1,5,0}; MOVES[189] = new int[] {'Q',1,0,2}; MOVES[190] = new int[] {'K',0,1,0};
+        MOVES[193] = new int[] {'B',0,2,2}; MOVES[194] = new int[] {'B',1,2,2}; MOVES[195] = new int[] {'B',0,-2,2}; MOVES[196] = new int[] {'R',1,1,0};
+        MOVES[197] = new int[] {'R',1,0,4}; MOVES[198] = new int[] {'Q',1,0,5}; MOVES[199] = new int[] {'P',6,-1,1}; MOVES[200] = new int[] {'P',6,0,2};
+        MOVES[201] = new int[] {'Q',1,0,7}; MOVES[202] = new int[] {'B',1,-3,3}; MOVES[203] = new int[] {'P',5,0,1}; MOVES[204] = new int[] {'B',1,-5,5};
+        MOVES[205] = new int[] {'R',0,2,0}; MOVES[207] = new int[] {'P',3,0,1}; MOVES[209] = new int[] {'P',1,-1,1}; MOVES[210] = new int[] {'N',1,2,1};
+        MOVES[211] = new int[] {'N',1,-2,1}; MOVES[215] = new int[] {'Q',0,-1,1}; MOVES[216] = new int[] {'R',1,6,0}; MOVES[217] = new int[] {'Q',0,-2,2};
+        MOVES[218] = new int[] {'N',0,-1,-2}; MOVES[219] = new int[] {'P',0,0,2}; MOVES[222] = new int[] {'P',4,-1,1}; MOVES[223] = new int[] {'K',0,-1,1};
+        MOVES[224] = new int[] {'N',1,2,-1}; MOVES[225] = new int[] {'R',0,0,7}; MOVES[227] = new int[] {'R',1,0,3}; MOVES[229] = new int[] {'Q',0,4,0};
+        MOVES[230] = new int[] {'P',3,0,2}; MOVES[231] = new int[] {'Q',0,4,4}; MOVES[232] = new int[] {'R',0,0,2}; MOVES[233] = new int[] {'N',0,2,-1};
+        MOVES[235] = new int[] {'P',3,1,1}; MOVES[236] = new int[] {'P',0,0,1}; MOVES[237] = new int[] {'Q',0,7,7}; MOVES[238] = new int[] {'Q',1,-1,1};
+        MOVES[239] = new int[] {'R',0,4,0}; MOVES[240] = new int[] {'Q',1,7,0}; MOVES[241] = new int[] {'Q',0,1,1}; MOVES[243] = new int[] {'N',1,-1,2};
+        MOVES[244] = new int[] {'R',1,0,2}; MOVES[245] = new int[] {'B',1,1,1}; MOVES[246] = new int[] {'K',0,-2,0}; MOVES[247] = new int[] {'N',0,-2,1};
+        MOVES[248] = new int[] {'Q',1,1,0}; MOVES[249] = new int[] {'Q',1,0,6}; MOVES[250] = new int[] {'Q',1,3,0}; MOVES[251] = new int[] {'Q',1,2,2};
+        MOVES[253] = new int[] {'Q',0,0,7}; MOVES[254] = new int[] {'Q',1,-3,3};
     }
 
     private CtgBook() {
@@ -274,7 +274,7 @@ public final class CtgBook {
                         int tx = (x + m[2]) & 7, ty = (y + m[3]) & 7;
                         int from = (y * 8 + x) ^ 56 ^ flip, to = ((ty * 8 + tx) ^ 56) ^ flip;
                         return ChessPosition.square(from) + ChessPosition.square(to)
-                                + ((m[0] == 80 && ty == 7) ? "q" : "");
+                                + ((m[0] == 'P' && ty == 7) ? "q" : "");
                     }
                 }
             }
@@ -287,15 +287,15 @@ public final class CtgBook {
         final int low, high;
 
         Reader(File path) throws IOException {
-            RandomAccessFile p = null, i = null, g = null;
+            RandomAccessFile p = null, i = null, o = null;
             try {
                 p = new RandomAccessFile(path, "r");
                 i = new RandomAccessFile(companion(path, "ctb"), "r");
-                g = new RandomAccessFile(companion(path, "cto"), "r");
+                o = new RandomAccessFile(companion(path, "cto"), "r");
                 // Pages are whole 4 KB blocks and at least two are needed. The .cto file has a
                 // 16-byte header followed by 4-byte slots.
                 if (p.length() < 2 * PAGE || p.length() % PAGE != 0 || i.length() < 12
-                        || g.length() < 20 || (g.length() - 16) % 4 != 0) {
+                        || o.length() < 20 || (o.length() - 16) % 4 != 0) {
                     throw new IOException("Invalid CTG/CTB/CTO sizes");
                 }
                 byte[] bounds = read(i, 4, 8);
@@ -303,14 +303,14 @@ public final class CtgBook {
                 high = uint(bounds, 4, 4);
                 // Long arithmetic avoids overflow. get still checks each slot against the file
                 // length before reading it.
-                if (low < 0 || high < low || 16L + high * 4L > g.length()) {
+                if (low < 0 || high < low || 16L + high * 4L > o.length()) {
                     throw new IOException("Invalid CTB index bounds");
                 }
                 pages = p;
                 index = i;
-                offsets = g;
+                offsets = o;
             } catch (IOException | RuntimeException e) {
-                for (RandomAccessFile f : new RandomAccessFile[] {p, i, g}) {
+                for (RandomAccessFile f : new RandomAccessFile[] {p, i, o}) {
                     if (f != null) {
                         try {
                             f.close();
@@ -359,7 +359,7 @@ public final class CtgBook {
                             // Page n starts at byte 4096 * (n + 1), so the first PAGE bytes of the
                             // .ctg file are never read as a page. Long arithmetic keeps large page
                             // numbers from overflowing.
-                            byte[] found = find(read(pages, 4096L * (page + 1L), PAGE), key.bytes);
+                            byte[] found = find(read(pages, PAGE * (page + 1L), PAGE), key.bytes);
                             if (found != null) {
                                 return found;
                             }
@@ -383,7 +383,7 @@ public final class CtgBook {
     }
 
     public static List<PolyglotBook.Choice> lookup(File path, ChessPosition position) throws IOException {
-        Map<String, Long> sums = new TreeMap<>();
+        Map<String, Long> weights = new TreeMap<>();
         try (Reader r = new Reader(path)) {
             Key key = new Key(position);
             byte[] data = r.get(key);
@@ -394,8 +394,8 @@ public final class CtgBook {
             // byte.
             int n = (data[key.bytes.length] & 255) / 2;
             for (int i = key.bytes.length + 1; i < key.bytes.length + n * 2; i += 2) {
-                int encoded = data[i + 1] & 255;
-                if (encoded == 2 || encoded == 4 || encoded == 6) {
+                int annotation = data[i + 1] & 255;
+                if (annotation == 2 || annotation == 4 || annotation == 6) {
                     continue;
                 }
                 String move = key.decode(data[i] & 255);
@@ -409,24 +409,24 @@ public final class CtgBook {
                     continue;
                 }
                 // Statistics follow the position key and the move list of the resulting position.
-                int len = next[0] & 31, stats = len + (next[len] & 255), gg = next[stats + 30] & 255;
-                if (gg >= 64 && gg < 128) {
+                int len = next[0] & 31, stats = len + (next[len] & 255), recommendation = next[stats + 30] & 255;
+                if (recommendation >= 64 && recommendation < 128) {
                     continue;
                 }
-                long games = uint(next, stats + 6, 3) * 2 + uint(next, stats + 9, 3);
+                long weight = uint(next, stats + 6, 3) * 2 + uint(next, stats + 9, 3);
                 // Zero games still weigh 1 before the multiplier. For example, counts of 10 and 4
-                // give 24, then 2400, then 350400 when encoded is 3.
-                games = Math.max(1, games * 100) * (encoded == 3 ? 146 : encoded == 1 ? 123 : 100);
-                if (gg >= 128 || encoded == 8) {
-                    games *= 1000;
+                // give 24, then 2400, then 350400 when annotation is 3.
+                weight = Math.max(1, weight * 100) * (annotation == 3 ? 146 : annotation == 1 ? 123 : 100);
+                if (recommendation >= 128 || annotation == 8) {
+                    weight *= 1000;
                 }
                 // For a repeated move string the larger weight is kept, not the sum.
-                long old = sums.getOrDefault(move, 0L);
-                sums.put(move, Math.max(games, old));
+                long old = weights.getOrDefault(move, 0L);
+                weights.put(move, Math.max(weight, old));
             }
         }
         List<PolyglotBook.Choice> out = new ArrayList<>();
-        for (Map.Entry<String, Long> e : sums.entrySet()) {
+        for (Map.Entry<String, Long> e : weights.entrySet()) {
             out.add(new PolyglotBook.Choice(e.getKey(), e.getValue()));
         }
         // Ties fall back to move text, so the order is deterministic.

@@ -33,13 +33,12 @@ final class InlineNotationView {
                     ? (book ? 0xff13563b : 0xff17252d)
                     : (book ? 0xff103a27 : 0xff9ce6d0);
             final int ply = i;
-            final int ink = color;
             spannable.setSpan(new ClickableSpan() {
                 @Override public void onClick(View ignored) { onPly.accept(ply); }
                 // Without this override, ClickableSpan draws the default link colour and an
                 // underline.
                 @Override public void updateDrawState(TextPaint paint) {
-                    paint.setColor(ink);
+                    paint.setColor(color);
                     paint.setUnderlineText(false);
                 }
             }, notation.start[i], notation.end[i], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

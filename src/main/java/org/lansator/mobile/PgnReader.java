@@ -276,12 +276,12 @@ public final class PgnReader implements Closeable {
     if (depth != 0) throw new IOException("Unterminated PGN variation");
     // Only comments or whitespace up to end of input give null, not an empty game.
     if (tags.isEmpty() && !body) return null;
-    String final_result = tags.getOrDefault("Result", "*");
+    String finalResult = tags.getOrDefault("Result", "*");
     // A result token in the movetext overrides the Result tag; a tag that is not a valid result
     // becomes "*".
-    if (result != null) final_result = result;
-    else if (!result(final_result)) final_result = "*";
-    return new Record(raw.toString().trim() + "\n\n", tags, moves, comments, final_result);
+    if (result != null) finalResult = result;
+    else if (!result(finalResult)) finalResult = "*";
+    return new Record(raw.toString().trim() + "\n\n", tags, moves, comments, finalResult);
   }
 
   /**
