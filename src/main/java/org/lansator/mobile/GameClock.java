@@ -6,8 +6,8 @@ import java.util.Locale;
  * All times are milliseconds. A base of 0 means untimed.
  */
 public final class GameClock {
-    public final long base;
-    public final long increment;
+    public final long whiteBase;
+    public final long whiteIncrement;
     private final long blackBase;
     private final long blackIncrement;
     private long white;
@@ -24,7 +24,7 @@ public final class GameClock {
         // Negative values are rejected, as is only one side having a zero base.
         if (whiteBaseMillis < 0 || blackBaseMillis < 0 || whiteIncrementMillis < 0 || blackIncrementMillis < 0
                 || (whiteBaseMillis == 0) != (blackBaseMillis == 0)) throw new IllegalArgumentException();
-        base = whiteBaseMillis; increment = whiteIncrementMillis;
+        whiteBase = whiteBaseMillis; whiteIncrement = whiteIncrementMillis;
         blackBase = blackBaseMillis; blackIncrement = blackIncrementMillis;
         white = whiteBaseMillis; black = blackBaseMillis;
     }
@@ -42,9 +42,9 @@ public final class GameClock {
         return new GameClock(standardMillis, standardIncrement);
     }
 
-    public long initial(boolean whiteSide) { return whiteSide ? base : blackBase; }
-    public long increment(boolean whiteSide) { return whiteSide ? increment : blackIncrement; }
-    public boolean asymmetric() { return base != blackBase || increment != blackIncrement; }
+    public long initial(boolean whiteSide) { return whiteSide ? whiteBase : blackBase; }
+    public long increment(boolean whiteSide) { return whiteSide ? whiteIncrement : blackIncrement; }
+    public boolean asymmetric() { return whiteBase != blackBase || whiteIncrement != blackIncrement; }
     /**
      * Minutes+seconds, truncated: 180000 and 2000 give "3+2". pgnControl gives "180+2".
      */
@@ -58,7 +58,7 @@ public final class GameClock {
         return asymmetric() ? "\n[PEWWhiteTimeControl \"" + pgnControl(true) + "\"]\n[PEWBlackTimeControl \"" + pgnControl(false) + "\"]" : "";
     }
 
-    public boolean timed() { return base > 0; }
+    public boolean timed() { return whiteBase > 0; }
     public boolean running() { return running; }
 
     /**
@@ -98,7 +98,7 @@ public final class GameClock {
         pause(nowMillis);
         long stored = whiteSide ? white : black;
         if (stored <= 0) return false;
-        if (whiteSide) white += increment; else black += blackIncrement;
+        if (whiteSide) white += whiteIncrement; else black += blackIncrement;
         if (continuePlay) start(!whiteSide, nowMillis);
         return true;
     }
