@@ -1423,17 +1423,17 @@ public class MainActivity extends Activity {
     private void openAnalysis(boolean setup){ pauseForControl();
         // The analysis engine follows the side to move at the viewed ply, not the side to move at
         // the end of the game.
-        AnalysisActivity.open(this,currentPgn(),viewPly(),((ChessPosition)game.positions().get(viewPly())).white?whiteEngineId:blackEngineId,setup); }
+        AnalysisActivity.open(this,currentPgn(),viewPly(),game.positions().get(viewPly()).white?whiteEngineId:blackEngineId,setup); }
 
     private void openGameLibrary(){ pauseForControl(); startActivity(new Intent(this,GameLibraryActivity.class)); }
 
-    private void showPgn(){ pauseForControl(); String name=prefs.getString("pgn_database_name","");
+    private void showPgn(){ pauseForControl(); String name=prefs.getString(DB_NAME,"");
         new AlertDialog.Builder(this).setTitle("PGN records • "+(name.isEmpty()?"Database off":name))
             .setItems(new String[]{"Create automatic PGN database","Select existing PGN database","Retry queued database records","Disable automatic database","Copy current PGN","Export current PGN","Export all saved games","Browse games / import PGN","Analysis mode (current position)","Position Setup — analyse a position"},(d,w)->{
                 // Branch indices follow the order of the items array. Indices 5 and 6 have no
                 // branch of their own and both reach the final export branch.
                 if(w==0) pickDatabase(true); else if(w==1) pickDatabase(false); else if(w==2){ flushDatabase(); Toast.makeText(this,pendingDatabase()+" queued record(s)",Toast.LENGTH_SHORT).show(); }
-                else if(w==3){ if(!dbSelecting){ prefs.edit().remove("pgn_database_uri").remove("pgn_database_name").apply(); dbStatus=""; updateDatabaseLabel(); } Toast.makeText(this,"New games stay internal only; queued records are retained",Toast.LENGTH_LONG).show(); }
+                else if(w==3){ if(!dbSelecting){ prefs.edit().remove(DB_URI).remove(DB_NAME).apply(); dbStatus=""; updateDatabaseLabel(); } Toast.makeText(this,"New games stay internal only; queued records are retained",Toast.LENGTH_LONG).show(); }
                 else if(w==4){ ClipboardManager cb=(ClipboardManager)getSystemService(CLIPBOARD_SERVICE); cb.setPrimaryClip(ClipData.newPlainText("PEW PGN", currentPgn())); Toast.makeText(this,"PGN copied",Toast.LENGTH_SHORT).show(); }
                 else if(w==7) openGameLibrary();
                 else if(w==8) openAnalysis();
@@ -1616,12 +1616,12 @@ public class MainActivity extends Activity {
         tournamentDialog=dialog; if(active) tournamentStandingsView=board; dialog.setOnDismissListener(d->{if(tournamentDialog==dialog){tournamentDialog=null;tournamentStandingsView=null;}}); dialog.show();
     }
 
-    private void exportTournament(Uri folder){
+    private void exportTournament(Uri uri){
         // A missing or undecodable entry ends the export without any message.
         Tournament tournament=Tournament.decode(prefs.getString("exportTournament",""));
         if(tournament==null) return;
         // Every valid game is written in round order into one document stream.
-        try(OutputStream output=getContentResolver().openOutputStream(folder)){
+        try(OutputStream output=getContentResolver().openOutputStream(uri)){
             if(output==null) throw new IOException("Cannot open output");
             int exported=0;
             for(int round=1;round<=tournament.total();round++){
@@ -1635,11 +1635,6 @@ public class MainActivity extends Activity {
             Toast.makeText(this,exported+" tournament games exported",Toast.LENGTH_LONG).show();
         }catch(Exception e){ Toast.makeText(this,"Export failed: "+e.getMessage(),Toast.LENGTH_LONG).show(); }
     }
-  /**
-   * nextRound runs later from the timer queue, so it re-checks every condition at run time instead
-   * of trusting the state when it was posted. blackBook starts as the same BookSettings instance
-   * as whiteBook, so both sides share one object until one is reassigned.
-   */
   private String mode = "LOCAL";
   private String whiteEngineId = "builtin", blackEngineId = "builtin", whiteEngineName = "Stockfish ChessDB R1", blackEngineName = "Stockfish ChessDB R1";
   private long baseMillis=0, incrementMillis=0, humanBaseMillis=0, humanIncrementMillis=0, opponentBaseMillis=0, opponentIncrementMillis=0;
@@ -2327,7 +2322,7 @@ public class MainActivity extends Activity {
 			super.onDraw(canvas);
 			float boardSize=getHeight(),square=boardSize/8f;
 			int viewedPly=viewPly();
-			ChessPosition view=(ChessPosition)game.positions().get(viewedPly);
+			ChessPosition view=game.positions().get(viewedPly);
 			for(int i=0;i<64;i++)square(canvas,i,boardPalette.square(i),square);
 			if(viewedPly>0){
 				String last=game.uci.get(viewedPly-1);
@@ -2340,10 +2335,10 @@ public class MainActivity extends Activity {
 			if(selected>=0&&reviewPly<0){
 				square(canvas,selected,0xa040c8ab,square);
 				if(!game.finished())for(ChessPosition.Move move:game.legal())if(move.from==selected){
-					int view2=displayIndex(move.to);
+					int target=displayIndex(move.to);
 					paint.setColor(0x70412224);
 					// Empty targets get a small dot and captures a large ring.
-					canvas.drawCircle((view2%8+.5f)*square,(view2/8+.5f)*square,(view.board[move.to]=='.'?.1f:.33f)*square,paint);
+					canvas.drawCircle((target%8+.5f)*square,(target/8+.5f)*square,(view.board[move.to]=='.'?.1f:.33f)*square,paint);
 				}
 			}
 			paint.setTextSize(square*.2f);paint.setTypeface(Typeface.DEFAULT_BOLD);
