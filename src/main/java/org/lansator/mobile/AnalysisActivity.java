@@ -157,7 +157,7 @@ public final class AnalysisActivity extends Activity {
                         // A saved FEN overrides the game position. If any variation FEN fails to
                         // parse, the variation is dropped, but pos keeps whatever was parsed
                         // first.
-                        try { pos = AnalysisModel.fen(initialFen); if (initialBranch != null) for (String move : initialBranch) branch.add(AnalysisModel.fen(move)); }
+                        try { pos = AnalysisModel.fen(initialFen); if (initialBranch != null) for (String fen : initialBranch) branch.add(AnalysisModel.fen(fen)); }
                         catch (Exception ignored) { branch.clear(); }
                     }
                     // handleSetup ignores calls while loading, so pending setup work runs here

@@ -51,8 +51,8 @@ public final class AnalysisModel {
     try { int raw = Integer.parseInt(score.group(2)); if (raw == Integer.MIN_VALUE) return null; String bound = score.group(3) == null ? "" : score.group(3); if (!white) { raw = -raw; if (bound.equals("lowerbound")) bound = "upperbound"; else if (bound.equals("upperbound")) bound = "lowerbound"; }
       // A pv that is not made up entirely of coordinate moves is dropped whole. Runs of spaces
       // collapse to one.
-      String safe = pv.matches("(?:[a-h][1-8][a-h][1-8][qrbn]?(?: +[a-h][1-8][a-h][1-8][qrbn]?)*)?") ? pv : ""; int rank = (int) multi, depthValue = (int) depth;
-      return new Line(rank, depthValue, raw, score.group(1).equals("mate"), bound, safe.replaceAll(" +", " "), number(head, "nodes", -1), number(head, "nps", -1), number(head, "time", -1), number(head, "tbhits", -1));
+      String safe = pv.matches("(?:[a-h][1-8][a-h][1-8][qrbn]?(?: +[a-h][1-8][a-h][1-8][qrbn]?)*)?") ? pv : "";
+      return new Line((int) multi, (int) depth, raw, score.group(1).equals("mate"), bound, safe.replaceAll(" +", " "), number(head, "nodes", -1), number(head, "nps", -1), number(head, "time", -1), number(head, "tbhits", -1));
     } catch (NumberFormatException error) { return null; }
   }
   private AnalysisModel() {}

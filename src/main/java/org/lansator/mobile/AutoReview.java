@@ -19,7 +19,7 @@ public final class AutoReview {
     public static Position terminal(ChessPosition position) {
       // With no legal moves, a checkmate is scored as mate against the side to move and a
       // stalemate as +0.00.
-      boolean noMoves = position.legal().isEmpty(); if (noMoves) return new Position(null, "", position.inCheck(position.white) ? (position.white ? "#-1" : "#1") : "+0.00", true);
+      if (position.legal().isEmpty()) return new Position(null, "", position.inCheck(position.white) ? (position.white ? "#-1" : "#1") : "+0.00", true);
       // null means the position is not terminal and needs a search.
       if (position.insufficient()) return new Position(null, "", "+0.00", true); return null;
     }

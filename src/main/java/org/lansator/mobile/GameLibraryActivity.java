@@ -88,11 +88,11 @@ public final class GameLibraryActivity extends Activity {
         progress=label("",13,MUTED);add(root,progress);cancel=button("Cancel import");cancel.setVisibility(View.GONE);cancel.setOnClickListener(view->{cancelled.set(true);progress.setText("Stopping after current game…");});add(root,cancel);
         list=new ListView(this);list.setDividerHeight(dp(2));list.setAdapter(new BaseAdapter(){
             public int getCount(){return rows.size();}public Object getItem(int i){return rows.get(i);}public long getItemId(int i){return i;}
-            @Override public android.view.View getView(int position,android.view.View old,ViewGroup parent){GameIndex.Row row=rows.get(position);LinearLayout item=col();item.setPadding(dp(8),dp(6),dp(8),dp(6));item.setBackgroundColor(PANEL);TextView white=label("♔ "+row.white+"  –  ♚ "+row.black,15,TEXT);white.setMaxLines(2);add(item,white);String opening=(row.eco+" "+row.opening).trim();add(item,label((opening.isEmpty()?"Opening not tagged":opening)+"  •  "+row.result,13,TEAL));add(item,label(row.date+" • "+row.source,12,MUTED));return item;}
+            @Override public android.view.View getView(int position,android.view.View old,ViewGroup parent){GameIndex.Row row=rows.get(position);LinearLayout item=col();item.setPadding(dp(8),dp(6),dp(8),dp(6));item.setBackgroundColor(PANEL);TextView players=label("♔ "+row.white+"  –  ♚ "+row.black,15,TEXT);players.setMaxLines(2);add(item,players);String opening=(row.eco+" "+row.opening).trim();add(item,label((opening.isEmpty()?"Opening not tagged":opening)+"  •  "+row.result,13,TEAL));add(item,label(row.date+" • "+row.source,12,MUTED));return item;}
         });root.addView(list,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);
         // Pages hold 100 games. With 250 games the offsets are 0, 100 and 200, and Next stops once
         // offset+100 reaches the total.
-        prev.setOnClickListener(view->{offset=Math.max(0,offset-100);load();});next.setOnClickListener(view->{if(offset+100<total){offset+=100;load();}});
+        prev.setOnClickListener(view->{offset=Math.max(0,offset-GameIndex.PAGE);load();});next.setOnClickListener(view->{if(offset+GameIndex.PAGE<total){offset+=GameIndex.PAGE;load();}});
         // Taps are ignored while busy, and the bounds check covers a row list that changed after
         // the tap.
         list.setOnItemClickListener((parent,view,position,id)->{if(busy||position>=rows.size())return;Intent replay=new Intent(this,ReplayActivity.class);replay.putExtra("recordId",rows.get(position).id);startActivity(replay);});
@@ -114,7 +114,7 @@ public final class GameLibraryActivity extends Activity {
      * import has started since. For example, offset 100 with 37 rows and 137 in total shows
      * "101–137 / 137".
      */
-    private void load(){if(busy||isDestroyed())return;long version=++generation;String search=query.getText().toString();String filter=filters[Math.max(0,result.getSelectedItemPosition())];int requestedOffset=offset;worker.execute(()->{try{GameIndex.Page page=index.page(search,filter,requestedOffset);ui.post(()->{if(isDestroyed()||version!=generation||busy)return;total=page.total;rows.clear();rows.addAll(page.rows);((BaseAdapter)list.getAdapter()).notifyDataSetChanged();summary.setText(total==0?"0 games":(requestedOffset+1)+"–"+(requestedOffset+rows.size())+" / "+total);prev.setEnabled(requestedOffset>0);next.setEnabled(requestedOffset+100<total);});}catch(Exception failed){ui.post(()->{if(!isDestroyed())progress.setText("Cannot read game catalogue");});}});}
+    private void load(){if(busy||isDestroyed())return;long version=++generation;String search=query.getText().toString();String filter=filters[Math.max(0,result.getSelectedItemPosition())];int requestedOffset=offset;worker.execute(()->{try{GameIndex.Page page=index.page(search,filter,requestedOffset);ui.post(()->{if(isDestroyed()||version!=generation||busy)return;total=page.total;rows.clear();rows.addAll(page.rows);((BaseAdapter)list.getAdapter()).notifyDataSetChanged();summary.setText(total==0?"0 games":(requestedOffset+1)+"–"+(requestedOffset+rows.size())+" / "+total);prev.setEnabled(requestedOffset>0);next.setEnabled(requestedOffset+GameIndex.PAGE<total);});}catch(Exception failed){ui.post(()->{if(!isDestroyed())progress.setText("Cannot read game catalogue");});}});}
     /**
      * Any type is accepted here, and the file name is checked later in importPgn.
      */

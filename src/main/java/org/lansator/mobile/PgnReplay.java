@@ -47,7 +47,7 @@ public final class PgnReplay {
     try {
       position =
           ChessPosition.fromFen(
-              record.tag("FEN", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"));
+              record.tag("FEN", ChessPosition.START));
     } catch (Exception exception) {
       throw new IOException("Invalid starting FEN", exception);
     }
